@@ -185,7 +185,7 @@ class MediaControls(private val activity: Activity, private val host: Host) {
             )
         )
         // When the user removes our task, stop playback.
-        PlaybackService.setOnTaskRemovedHook { main.post { host.mediaStop("task removed") } }
+        PlaybackService.onTaskRemovedHook = { main.post { host.mediaStop("task removed") } }
         // The "playback" channel has to exist before the first notification is built for the
         // foreground service.
         createChannel()
@@ -552,7 +552,7 @@ class MediaControls(private val activity: Activity, private val host: Host) {
     fun release() {
         onActive(false, "", 0)
         session.release()
-        PlaybackService.setOnTaskRemovedHook(null)
+        PlaybackService.onTaskRemovedHook = null
     }
 
     companion object {

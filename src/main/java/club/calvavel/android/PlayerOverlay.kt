@@ -89,16 +89,16 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
   private val controls = FrameLayout(ctx)
   private val scrim = View(ctx)
   private val centerRow = LinearLayout(ctx)
-  private val back10 = IconButton(ctx, Icon.BACK10, notify = false)
-  private val playPause = IconButton(ctx, Icon.PAUSE, notify = true)
-  private val fwd10 = IconButton(ctx, Icon.FWD10, notify = false)
+  private val back10 = IconButton(ctx, Icon.BACK10, filled = false)
+  private val playPause = IconButton(ctx, Icon.PAUSE, filled = true)
+  private val fwd10 = IconButton(ctx, Icon.FWD10, filled = false)
   private val bottomBar = LinearLayout(ctx)
   private val timeText = TextView(ctx)
   private val seek = SeekView(ctx)
-  private val tracksBtn = IconButton(ctx, Icon.TRACKS, notify = false)
-  private val nextBtn = IconButton(ctx, Icon.NEXT, notify = false)
-  private val fullBtn = IconButton(ctx, Icon.FULLSCREEN, notify = false)
-  private val pipBtn = IconButton(ctx, Icon.PIP, notify = false)
+  private val tracksBtn = IconButton(ctx, Icon.TRACKS, filled = false)
+  private val nextBtn = IconButton(ctx, Icon.NEXT, filled = false)
+  private val fullBtn = IconButton(ctx, Icon.FULLSCREEN, filled = false)
+  private val pipBtn = IconButton(ctx, Icon.PIP, filled = false)
   private val pausedChip = TextView(ctx)
   private val scrubLabel = TextView(ctx)
   private val loading = LinearLayout(ctx)
@@ -616,7 +616,7 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     pausedChip.text = res.getString(R.string.player_paused)
     loadingText.text = res.getString(if (started) R.string.player_buffering
                                      else R.string.player_loading)
-    ripple.setStrings(res)
+    ripple.strings = res
     updateAction()
   }
 
@@ -724,7 +724,7 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     // Basing on the pending target lets rapid seeks add up: two +10 s taps from 100 s while the
     // first seek is in flight give 120 s, not 110 s.
     val base = if (pendingSeek >= 0) pendingSeek
-               else if (NativePlayer.loaded) NativePlayer.nativeSnapshot()[0] else position
+               else if (NativePlayer.loaded) NativePlayer.nativeSnapshot()!![0] else position
     seekTo(base + delta, why)
   }
 
@@ -800,7 +800,7 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
 
   private fun refresh() {
     if (active && NativePlayer.loaded) {
-      val s = NativePlayer.nativeSnapshot()
+      val s = NativePlayer.nativeSnapshot()!!
       // started follows the host once the first frame is out
       if (host.isStarted() && !started) started = true
       val now = SystemClock.uptimeMillis()

@@ -1,6 +1,6 @@
 package club.calvavel.android.update
 
-internal object UpdatePolicy {
+object UpdatePolicy {
 
     // background grace: silent-install device with an alive activity whose
     // last active moment is within this window → DEFER_RECENT

@@ -143,7 +143,7 @@ class UpdateReceiver : BroadcastReceiver() {
          * channel settings.
          */
         private fun channel(ctx: Context): NotificationManager {
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             nm.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL,
@@ -192,7 +192,7 @@ class UpdateReceiver : BroadcastReceiver() {
 
         fun cancelReady(ctx: Context) {
             try {
-                ctx.getSystemService(NotificationManager::class.java).cancel(READY_NOTIFICATION_ID)
+                ctx.getSystemService(NotificationManager::class.java)?.cancel(READY_NOTIFICATION_ID)
             } catch (_: Exception) {
                 // cancelling is best effort
             }

@@ -191,7 +191,7 @@ object UpdateRules {
             versionCode = code,
             minSdk = minSdk.toInt(),
             signingCertSha256 = signingCert,
-            rawJson = text,
+            text = text,
         )
     }
 

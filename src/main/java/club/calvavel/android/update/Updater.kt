@@ -594,7 +594,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
                         justUpdated = v.manifest.version
                         // The ready notification may still be showing.
                         try {
-                            ctx.getSystemService(NotificationManager::class.java).cancel(4711)
+                            ctx.getSystemService(NotificationManager::class.java)?.cancel(4711)
                         } catch (e: Exception) { }
                         log("updated: now running ${installed.versionName} (${installed.versionCode}), installed by the updater")
                     }
@@ -675,9 +675,9 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
             userMobileOk = userMobileOk,
             powerSave = p.powerSave,
             userWaiting = userWaiting,
-            storageFree = free,
-            storageNeeded = needed,
-            inBackoff = SystemClock.elapsedRealtime() < retryAt,
+            freeBytes = free,
+            needBytes = needed,
+            retryPending = SystemClock.elapsedRealtime() < retryAt,
             blocked = blockedSha == m.sha256,
         )
         needBytes = if (w == Wait.STORAGE) (needed - free).coerceAtLeast(0) else 0
@@ -1258,15 +1258,15 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
     private fun silentPredicted(): Boolean {
         val m = offer ?: return false
         if (phase != Phase.READY && phase != Phase.INSTALLING && phase != Phase.PERMISSION) return false
-        return UpdatePolicy.silentPossible(installFacts(m).copy(canInstallNow = true))
+        return UpdatePolicy.silentPossible(installFacts(m).copy(canRequestInstalls = true))
     }
 
     private fun installFacts(m: Manifest) = UpdatePolicy.InstallFacts(
-        sdkInt = Build.VERSION.SDK_INT,
+        sdk = Build.VERSION.SDK_INT,
         targetSdk = readyTargetSdk,
-        canInstallNow = canInstall(),
-        otherOwner = otherUpdateOwner(),
-        refusedBefore = prefs.getString(K_SILENT_REFUSED, null) == m.sha256,
+        canRequestInstalls = canInstall(),
+        otherUpdateOwner = otherUpdateOwner(),
+        silentRefusedBefore = prefs.getString(K_SILENT_REFUSED, null) == m.sha256,
     )
 
     /** The download finished away from the app: install silently, defer, or notify. */

@@ -1,0 +1,372 @@
+/*
+ * Host stand-in (not app code): plays the phone around MainActivity under Robolectric. It launches
+ * the app from the launcher intent and then delivers what a phone would: the WebView page's events
+ * and bridge messages, the network, power and thermal state, intents, the back key, leaving and
+ * coming back, picture-in-picture, and the clock with its alarms, scheduled jobs and started
+ * services. The start command (Session) and the tests drive the app through it.
+ */
+package club.calvavel.stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import club.calvavel.android.BridgeHost;
+import club.calvavel.android.MainActivity;
+import club.calvavel.android.PlaybackService;
+import club.calvavel.android.update.UpdateJobService;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+public final class Phone {
+  public static final String SITE = "https://videosite.example";
+
+  public final Application app = RuntimeEnvironment.getApplication();
+  public ActivityController<MainActivity> controller;
+  public MainActivity activity;
+  /** Every message the app posted to the page, in order. */
+  public final List<String> toPage = new ArrayList<>();
+  /** Told of each message the app posts to the page. */
+  public Consumer<String> onPage = m -> {};
+
+  private int requestSeq = 0;
+  private boolean pipShown = false;
+  private Network lastNetwork;
+  private final Map<Integer, Long> jobDue = new HashMap<>();
+  private final Map<Integer, JobInfo> jobSeen = new HashMap<>();
+  private ServiceController<PlaybackService> playback;
+
+  private final JavaScriptReplyProxy proxy = new JavaScriptReplyProxy() {
+    @Override public void postMessage(String message) { toPage(message); }
+    @Override public void postMessage(byte[] message) { toPage(new String(message, StandardCharsets.UTF_8)); }
+  };
+
+  private void toPage(String message) {
+    toPage.add(message);
+    onPage.accept(message);
+  }
+
+  /** A phone on Wi-Fi; the app is launched by {@link #launch}. */
+  public Phone() {
+    net("wifi");
+  }
+
+  public Phone launch() {
+    return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+  }
+
+  public Phone launch(Intent intent) {
+    intent.setClassName(app, MainActivity.class.getName());
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = controller.get();
+    settle();
+    return this;
+  }
+
+  public WebView webView() { return (WebView) field(activity, "webView"); }
+
+  public BridgeHost bridge() { return (BridgeHost) field(activity, "bridge"); }
+
+  public static Object field(Object owner, String name) {
+    try {
+      Field f = owner.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  // --- the page -------------------------------------------------------------------------
+
+  /** The page posts {method, args} from the site's main frame; returns the request id it added. */
+  public int page(String method, String args) {
+    return page(SITE, true, method, args);
+  }
+
+  public int page(String origin, boolean mainFrame, String method, String args) {
+    JSONArray list = new JSONArray();
+    try {
+      if (args != null && !args.isBlank()) {
+        Object v = new JSONArray("[" + args + "]").get(0);
+        if (v instanceof JSONArray) list = (JSONArray) v; else list.put(v);
+      }
+      int id = ++requestSeq;
+      list.put(id);
+      String envelope = new JSONObject().put("method", method).put("args", list).toString();
+      bridge().onPostMessage(webView(), new WebMessageCompat(envelope), Uri.parse(origin), mainFrame, proxy);
+      settle();
+      return id;
+    } catch (org.json.JSONException e) {
+      throw new IllegalArgumentException("bad JSON arguments: " + args, e);
+    }
+  }
+
+  /** The WebView reports a page event: started, committed, finished, failed, gone. */
+  public void web(String event, String url) {
+    WebView view = webView();
+    WebViewClient client = shadowOf(view).getWebViewClient();
+    switch (event) {
+      case "started": client.onPageStarted(view, url, null); break;
+      case "committed":
+        client.onPageCommitVisible(view, url);
+        ShadowPageWebView.drawn(view);
+        break;
+      case "finished": client.onPageFinished(view, url); break;
+      case "failed":
+        client.onReceivedError(view, request(url), new WebResourceError() {
+          @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+          @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        break;
+      case "gone":
+        client.onRenderProcessGone(view, new RenderProcessGoneDetail() {
+          @Override public boolean didCrash() { return true; }
+          @Override public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_BOUND; }
+        });
+        break;
+      default: throw new IllegalArgumentException("web " + event);
+    }
+    settle();
+  }
+
+  /** Asks the client whether a main-frame navigation leaves the page; true when the app takes it. */
+  public boolean link(String url) {
+    WebView view = webView();
+    boolean handled = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url));
+    settle();
+    return handled;
+  }
+
+  private static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+    };
+  }
+
+  // --- the system -----------------------------------------------------------------------
+
+  /** The default network becomes wifi, metered or none, and the registered callbacks hear of it. */
+  public void net(String kind) {
+    ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+    ShadowConnectivityManager scm = shadowOf(cm);
+    if (kind.equals("none")) {
+      Network gone = cm.getActiveNetwork() != null ? cm.getActiveNetwork() : lastNetwork;
+      scm.setDefaultNetworkActive(false);
+      scm.setActiveNetworkInfo(null);
+      if (gone != null) for (ConnectivityManager.NetworkCallback cb : scm.getNetworkCallbacks()) cb.onLost(gone);
+    } else {
+      if (cm.getActiveNetwork() == null) {
+        scm.setActiveNetworkInfo(cm.getNetworkInfo(
+            kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE));
+      }
+      scm.setDefaultNetworkActive(true);
+      Network nw = cm.getActiveNetwork();
+      NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+      shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+      shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+      if (kind.equals("wifi")) {
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+      } else {
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+      }
+      scm.setNetworkCapabilities(nw, caps);
+      lastNetwork = nw;
+      for (ConnectivityManager.NetworkCallback cb : scm.getNetworkCallbacks()) cb.onCapabilitiesChanged(nw, caps);
+    }
+    if (activity != null) settle();
+  }
+
+  public void powerSave(boolean on) {
+    shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(on);
+    app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+    settle();
+  }
+
+  public void thermal(int status) {
+    shadowOf(app.getSystemService(PowerManager.class)).setCurrentThermalStatus(status);
+    settle();
+  }
+
+  /** A new intent to the running activity. */
+  public void intent(String action, String uri) {
+    Intent i = new Intent(action.contains(".") ? action : "club.calvavel.android." + action);
+    if (action.equals("VIEW")) i.setAction(Intent.ACTION_VIEW);
+    if (uri != null) i.setData(Uri.parse(uri));
+    i.setClassName(app, MainActivity.class.getName());
+    controller.newIntent(i);
+    settle();
+  }
+
+  /** Sends the app's DEBUG broadcast with the given extras. */
+  public void debug(String cmd, Map<String, Object> extras) {
+    Intent i = new Intent("club.calvavel.android.DEBUG").putExtra("cmd", cmd);
+    for (Map.Entry<String, Object> e : extras.entrySet()) {
+      Object v = e.getValue();
+      if (v instanceof Boolean) i.putExtra(e.getKey(), (Boolean) v);
+      else if (v instanceof Integer) i.putExtra(e.getKey(), (Integer) v);
+      else if (v instanceof Long) i.putExtra(e.getKey(), (Long) v);
+      else if (v instanceof Float) i.putExtra(e.getKey(), (Float) v);
+      else i.putExtra(e.getKey(), String.valueOf(v));
+    }
+    app.sendBroadcast(i);
+    settle();
+  }
+
+  public void back() {
+    activity.onBackPressed();
+    settle();
+  }
+
+  /** The user leaves the app (home): leave hint, pause, stop. */
+  public void background() {
+    controller.userLeaving();
+    settle();
+    controller.pause().stop();
+    settle();
+  }
+
+  public void foreground() {
+    controller.restart().resume();
+    settle();
+  }
+
+  /** The system enters or leaves picture-in-picture (a closed window also stops the activity). */
+  public void pip(boolean on) {
+    pipShown = on;
+    activity.onPictureInPictureModeChanged(on, new Configuration(activity.getResources().getConfiguration()));
+    settle();
+  }
+
+  public void quit() {
+    controller.pause().stop().destroy();
+    settle();
+  }
+
+  /** The clock moves on; due alarms, jobs and services run on the way, second by second. */
+  public void waitSeconds(double seconds) {
+    long end = SystemClock.uptimeMillis() + (long) (seconds * 1000);
+    while (SystemClock.uptimeMillis() < end) {
+      ShadowLooper.idleMainLooper(Math.min(1000, end - SystemClock.uptimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS);
+      settle();
+    }
+  }
+
+  /** Runs what is due now: the main looper, alarms, jobs, started services, a requested PiP. */
+  public void settle() {
+    for (int round = 0; round < 20; round++) {
+      ShadowLooper.idleMainLooper();
+      boolean more = fireAlarms() | runJobs() | startServices();
+      if (activity != null && !pipShown && activity.isInPictureInPictureMode()) {
+        pip(true);
+        return;
+      }
+      if (!more) return;
+    }
+  }
+
+  private boolean fireAlarms() {
+    AlarmManager am = app.getSystemService(AlarmManager.class);
+    boolean fired = false;
+    for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(shadowOf(am).getScheduledAlarms())) {
+      boolean elapsed = a.type == AlarmManager.ELAPSED_REALTIME || a.type == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+      long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
+      if (a.triggerAtTime > now) continue;
+      if (a.operation != null) {
+        am.cancel(a.operation);
+        try { a.operation.send(); } catch (android.app.PendingIntent.CanceledException e) { continue; }
+      } else if (a.onAlarmListener != null) {
+        am.cancel(a.onAlarmListener);
+        a.onAlarmListener.onAlarm();
+      }
+      fired = true;
+    }
+    return fired;
+  }
+
+  private boolean runJobs() {
+    JobScheduler js = app.getSystemService(JobScheduler.class);
+    long now = SystemClock.elapsedRealtime();
+    boolean ran = false;
+    for (JobInfo job : js.getAllPendingJobs()) {
+      int id = job.getId();
+      if (jobSeen.get(id) != job) {
+        jobSeen.put(id, job);
+        jobDue.put(id, now + (job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis()));
+      }
+      if (now < jobDue.get(id)) continue;
+      if (job.isPeriodic()) jobDue.put(id, now + job.getIntervalMillis());
+      else js.cancel(id);
+      runJob(id);
+      ran = true;
+    }
+    return ran;
+  }
+
+  /** Runs one scheduled job in UpdateJobService, as the system would. */
+  public void runJob(int id) {
+    UpdateJobService service = Robolectric.buildService(UpdateJobService.class).create().get();
+    JobParameters params = new JobParameters(null, null, id, new android.os.PersistableBundle(),
+        null, null, 0, false, false, false, null, null, null);
+    service.onStartJob(params);
+  }
+
+  private boolean startServices() {
+    boolean started = false;
+    Intent i;
+    while ((i = shadowOf(app).getNextStartedService()) != null) {
+      if (i.getComponent() == null || !i.getComponent().getClassName().equals(PlaybackService.class.getName())) continue;
+      if (playback == null) playback = Robolectric.buildService(PlaybackService.class, i).create();
+      playback.withIntent(i).startCommand(0, 1);
+      started = true;
+    }
+    if (playback != null && shadowOf((Service) playback.get()).isStoppedBySelf()) {
+      playback.destroy();
+      playback = null;
+    }
+    return started;
+  }
+
+  /** The running PlaybackService, or null. */
+  public PlaybackService playbackService() { return playback == null ? null : playback.get(); }
+}

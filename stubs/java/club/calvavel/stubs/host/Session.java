@@ -1,0 +1,116 @@
+/*
+ * Host stand-in (not app code): the start command's session. It launches MainActivity under
+ * Robolectric as a phone would, prints the app's own log lines (tags ahd*) as they come, then reads
+ * typed commands from standard input, one a line, and hands each to the Phone. Run through Start.
+ */
+package club.calvavel.stubs.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Session {
+  private static final Set<String> LONG_KEYS = Set.of("hold");
+  private static final Set<String> FLOAT_KEYS = Set.of("to", "by");
+
+  static final PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true, StandardCharsets.UTF_8);
+
+  @Test
+  public void run() throws Exception {
+    ShadowLog.stream = new PrintStream(new OutputStream() {
+      private final StringBuilder line = new StringBuilder();
+      @Override public void write(int b) {
+        if (b != '\n') { line.append((char) b); return; }
+        String s = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        line.setLength(0);
+        if (s.matches("^[VDIWEA]/ahd[-a-z]*:.*")) out.println(s);
+      }
+    }, true);
+    Phone phone = new Phone();
+    phone.onPage = m -> out.println("page <= " + m);
+    phone.launch();
+    out.println("> ready: type commands (debug, page, web, net, power, thermal, intent, back, background, foreground, pip, wait, quit)");
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    String line;
+    boolean quit = false;
+    while (!quit && (line = in.readLine()) != null) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      out.println("> " + line);
+      try {
+        quit = command(phone, line);
+      } catch (Exception e) {
+        out.println("> error: " + e);
+      }
+    }
+    if (!quit) phone.quit();
+    out.println("> ended");
+  }
+
+  private static boolean command(Phone phone, String line) {
+    String[] w = line.split("\\s+", 3);
+    String arg1 = w.length > 1 ? w[1] : "";
+    String rest = w.length > 2 ? w[2] : null;
+    switch (w[0]) {
+      case "debug": {
+        Map<String, Object> extras = new LinkedHashMap<>();
+        String cmd = "state";
+        for (String kv : line.substring(5).trim().split("\\s+")) {
+          int eq = kv.indexOf('=');
+          if (eq < 0) continue;
+          String k = kv.substring(0, eq), v = kv.substring(eq + 1);
+          if (k.equals("cmd")) cmd = v; else extras.put(k, typed(k, v));
+        }
+        phone.debug(cmd, extras);
+        return false;
+      }
+      case "page": {
+        int id = phone.page(arg1, rest);
+        out.println("> page request " + id + " sent");
+        return false;
+      }
+      case "web":
+        if (arg1.equals("link")) out.println("> link " + (phone.link(rest) ? "leaves the page" : "stays in the page")
+            + next(phone));
+        else phone.web(arg1, rest);
+        return false;
+      case "net": phone.net(arg1); return false;
+      case "power": phone.powerSave("on".equals(w.length > 2 ? w[2] : arg1)); return false;
+      case "thermal": phone.thermal(Integer.parseInt(arg1)); return false;
+      case "intent": phone.intent(arg1, rest); return false;
+      case "back": phone.back(); out.println("> finishing=" + phone.activity.isFinishing() + next(phone)); return false;
+      case "background": phone.background(); return false;
+      case "foreground": phone.foreground(); return false;
+      case "pip": phone.pip(arg1.equals("on")); return false;
+      case "wait": phone.waitSeconds(Double.parseDouble(arg1)); return false;
+      case "quit": phone.quit(); return true;
+      default: out.println("> unknown command " + w[0]); return false;
+    }
+  }
+
+  private static String next(Phone phone) {
+    android.content.Intent i = org.robolectric.Shadows.shadowOf(phone.activity).getNextStartedActivity();
+    return i == null ? "" : "; started " + i.toUri(0);
+  }
+
+  private static Object typed(String key, String v) {
+    if (v.equals("true") || v.equals("false")) return Boolean.parseBoolean(v);
+    try {
+      if (LONG_KEYS.contains(key)) return Long.parseLong(v);
+      if (FLOAT_KEYS.contains(key)) return Float.parseFloat(v);
+      return Integer.parseInt(v);
+    } catch (NumberFormatException e) {
+      return v;
+    }
+  }
+}
