@@ -1181,7 +1181,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
       "if (window.top !== window || !window.ahdNative) return;\n" +
       prelude.replace("__AHD_CFG_JSON__", cfg.toString()) + "\n" +
       bridgeJs +
-      ""
+      "\n})();\n"
   }
 
   /** Test hook: once the page is up, plays the anime given in the autoplay extras. */
