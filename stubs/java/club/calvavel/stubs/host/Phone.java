@@ -1,9 +1,10 @@
 /*
  * Host stand-in (not app code): plays the phone around MainActivity under Robolectric. It launches
  * the app from the launcher intent and then delivers what a phone would: the WebView page's events
- * and bridge messages, the network, power and thermal state, intents, the back key, leaving and
- * coming back, picture-in-picture, and the clock with its alarms, scheduled jobs and started
- * services. The start command (Session) and the tests drive the app through it.
+ * and bridge messages, the network, power and thermal state, audio focus, media keys, permission
+ * answers, intents, the back key, leaving and coming back, picture-in-picture, and the clock
+ * with its alarms, scheduled jobs and started services. The start command (Session) and the tests
+ * drive the app through it.
  */
 package club.calvavel.stubs.host;
 
@@ -11,15 +12,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PictureInPictureParams;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -47,10 +52,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class Phone {
   public static final String SITE = "https://videosite.example";
@@ -68,7 +75,8 @@ public final class Phone {
   private Network lastNetwork;
   private final Map<Integer, Long> jobDue = new HashMap<>();
   private final Map<Integer, JobInfo> jobSeen = new HashMap<>();
-  private ServiceController<PlaybackService> playback;
+  /** Static: each Phone is a new process, so a service an earlier Phone left running ends first. */
+  private static ServiceController<PlaybackService> playback;
 
   private final JavaScriptReplyProxy proxy = new JavaScriptReplyProxy() {
     @Override public void postMessage(String message) { toPage(message); }
@@ -80,9 +88,12 @@ public final class Phone {
     onPage.accept(message);
   }
 
-  /** A phone on Wi-Fi; the app is launched by {@link #launch}. */
+  /** A phone on Wi-Fi with picture-in-picture; the app is launched by {@link #launch}. */
   public Phone() {
+    if (playback != null) playback.destroy();
+    playback = null;
     net("wifi");
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
   }
 
   public Phone launch() {
@@ -196,8 +207,10 @@ public final class Phone {
       if (gone != null) for (ConnectivityManager.NetworkCallback cb : scm.getNetworkCallbacks()) cb.onLost(gone);
     } else {
       if (cm.getActiveNetwork() == null) {
-        scm.setActiveNetworkInfo(cm.getNetworkInfo(
-            kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE));
+        int type = kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        NetworkInfo info = cm.getNetworkInfo(type); // gone once the network was lost: made anew
+        scm.setActiveNetworkInfo(info != null ? info : ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
       }
       scm.setDefaultNetworkActive(true);
       Network nw = cm.getActiveNetwork();
@@ -225,6 +238,34 @@ public final class Phone {
 
   public void thermal(int status) {
     shadowOf(app.getSystemService(PowerManager.class)).setCurrentThermalStatus(status);
+    settle();
+  }
+
+  /** The audio focus holder hears a focus change (AudioManager.AUDIOFOCUS_*). */
+  public void audioFocus(int change) {
+    shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+    settle();
+  }
+
+  /** Headphones unplugged: the system's "audio becoming noisy" broadcast. */
+  public void noisy() {
+    app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+    settle();
+  }
+
+  /** A media key (KeyEvent.KEYCODE_MEDIA_*) pressed: the active media session hears it. */
+  public void mediaButton(int keyCode) {
+    ShadowHostMediaSession.active.mediaButton(keyCode);
+    settle();
+  }
+
+  /** The user answers the activity's last permission request. */
+  public void permission(boolean grant) {
+    ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
+    if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
+    int[] results = new int[r.requestedPermissions.length];
+    java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     settle();
   }
 
@@ -262,6 +303,12 @@ public final class Phone {
   public void background() {
     controller.userLeaving();
     settle();
+    PictureInPictureParams p = ((ShadowHostActivity) shadowOf(activity)).pipParams;
+    if (!pipShown && p != null && p.isAutoEnterEnabled()) {  // the system enters PiP by itself
+      controller.pause();
+      pip(true);
+      return;
+    }
     controller.pause().stop();
     settle();
   }
@@ -274,8 +321,15 @@ public final class Phone {
   /** The system enters or leaves picture-in-picture (a closed window also stops the activity). */
   public void pip(boolean on) {
     pipShown = on;
+    ((ShadowHostActivity) shadowOf(activity)).setInPip(on);
     activity.onPictureInPictureModeChanged(on, new Configuration(activity.getResources().getConfiguration()));
     settle();
+  }
+
+  /** The user closes the picture-in-picture window: the activity stops and leaves it. */
+  public void pipClosed() {
+    controller.stop();
+    pip(false);
   }
 
   public void quit() {

@@ -91,7 +91,7 @@ public class Session {
       case "back": phone.back(); out.println("> finishing=" + phone.activity.isFinishing() + next(phone)); return false;
       case "background": phone.background(); return false;
       case "foreground": phone.foreground(); return false;
-      case "pip": phone.pip(arg1.equals("on")); return false;
+      case "pip": if (arg1.equals("close")) phone.pipClosed(); else phone.pip(arg1.equals("on")); return false;
       case "wait": phone.waitSeconds(Double.parseDouble(arg1)); return false;
       case "quit": phone.quit(); return true;
       default: out.println("> unknown command " + w[0]); return false;
