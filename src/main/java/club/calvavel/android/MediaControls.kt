@@ -356,9 +356,9 @@ class MediaControls(private val activity: Activity, private val host: Host) {
                     SystemClock.elapsedRealtime())
                 .build()
         )
-        // Before the service is running, the first notification goes to PlaybackService.start in
-        // onActive instead.
-        if (PlaybackService.running()) PlaybackService.update(ctx, notification())
+        // Before the service is running, update only stores it, so onStartCommand promotes the
+        // service with the latest state rather than the one onActive started it with.
+        PlaybackService.update(ctx, notification())
     }
 
     private fun notification(): Notification {
