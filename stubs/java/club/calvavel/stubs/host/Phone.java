@@ -20,6 +20,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class Phone {
   public static final String SITE = "https://videosite.example";
@@ -136,12 +138,16 @@ public final class Phone {
     }
   }
 
-  /** The WebView reports a page event: started, committed, finished, failed, gone. */
+  /** The WebView reports a page event: started, history, committed, finished, failed, gone. */
   public void web(String event, String url) {
     WebView view = webView();
     WebViewClient client = shadowOf(view).getWebViewClient();
     switch (event) {
       case "started": client.onPageStarted(view, url, null); break;
+      case "history": // the page's address changes and joins its history
+        shadowOf(view).pushEntryToHistory(url);
+        client.doUpdateVisitedHistory(view, url, false);
+        break;
       case "committed":
         client.onPageCommitVisible(view, url);
         ShadowPageWebView.drawn(view);
@@ -196,8 +202,10 @@ public final class Phone {
       if (gone != null) for (ConnectivityManager.NetworkCallback cb : scm.getNetworkCallbacks()) cb.onLost(gone);
     } else {
       if (cm.getActiveNetwork() == null) {
-        scm.setActiveNetworkInfo(cm.getNetworkInfo(
-            kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE));
+        int type = kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        NetworkInfo info = cm.getNetworkInfo(type); // gone once the network was lost: made anew
+        scm.setActiveNetworkInfo(info != null ? info : ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
       }
       scm.setDefaultNetworkActive(true);
       Network nw = cm.getActiveNetwork();
