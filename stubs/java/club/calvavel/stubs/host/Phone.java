@@ -147,12 +147,16 @@ public final class Phone {
     }
   }
 
-  /** The WebView reports a page event: started, committed, finished, failed, gone. */
+  /** The WebView reports a page event: started, history, committed, finished, failed, gone. */
   public void web(String event, String url) {
     WebView view = webView();
     WebViewClient client = shadowOf(view).getWebViewClient();
     switch (event) {
       case "started": client.onPageStarted(view, url, null); break;
+      case "history": // the page's address changes and joins its history
+        shadowOf(view).pushEntryToHistory(url);
+        client.doUpdateVisitedHistory(view, url, false);
+        break;
       case "committed":
         client.onPageCommitVisible(view, url);
         ShadowPageWebView.drawn(view);
