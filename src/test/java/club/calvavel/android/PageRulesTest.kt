@@ -127,6 +127,7 @@ class PageRulesTest {
     phone.back()
     assertNull(Phone.field(phone.activity, "licenses"))
     phone.page("play", """{"animeId":42,"episode":3}""")
+    shadowOf(phone.app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, false)
     phone.back()
     assertTrue(logs().contains("back: playing at the root -> background"))
     assertFalse(phone.activity.isFinishing)
