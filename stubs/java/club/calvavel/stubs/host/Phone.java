@@ -2,8 +2,9 @@
  * Host stand-in (not app code): plays the phone around MainActivity under Robolectric. It launches
  * the app from the launcher intent and then delivers what a phone would: the WebView page's events
  * and bridge messages, the network, power and thermal state, intents, the back key, leaving and
- * coming back, picture-in-picture, and the clock with its alarms, scheduled jobs and started
- * services. The start command (Session) and the tests drive the app through it.
+ * coming back, picture-in-picture, the video surface, the accelerometer, and the clock with its
+ * alarms, scheduled jobs and started services. The start command (Session) and the tests drive the
+ * app through it.
  */
 package club.calvavel.stubs.host;
 
@@ -17,12 +18,20 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -51,6 +60,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.SensorEventBuilder;
 
 public final class Phone {
   public static final String SITE = "https://videosite.example";
@@ -83,6 +96,7 @@ public final class Phone {
   /** A phone on Wi-Fi; the app is launched by {@link #launch}. */
   public Phone() {
     net("wifi");
+    shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
   }
 
   public Phone launch() {
@@ -164,6 +178,12 @@ public final class Phone {
     settle();
   }
 
+  /** The page has drawn a new frame: pending visual state callbacks complete. */
+  public void drawn() {
+    ShadowPageWebView.drawn(webView());
+    settle();
+  }
+
   /** Asks the client whether a main-frame navigation leaves the page; true when the app takes it. */
   public boolean link(String url) {
     WebView view = webView();
@@ -196,8 +216,10 @@ public final class Phone {
       if (gone != null) for (ConnectivityManager.NetworkCallback cb : scm.getNetworkCallbacks()) cb.onLost(gone);
     } else {
       if (cm.getActiveNetwork() == null) {
-        scm.setActiveNetworkInfo(cm.getNetworkInfo(
-            kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE));
+        // A fresh info: after "none" the shadow has forgotten the network infos it had.
+        scm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+            NetworkInfo.State.CONNECTED));
       }
       scm.setDefaultNetworkActive(true);
       Network nw = cm.getActiveNetwork();
@@ -275,6 +297,31 @@ public final class Phone {
   public void pip(boolean on) {
     pipShown = on;
     activity.onPictureInPictureModeChanged(on, new Configuration(activity.getResources().getConfiguration()));
+    settle();
+  }
+
+  /** The video's surface goes away (off) or comes back (on), as the system does when hiding the window. */
+  public void surface(boolean on) {
+    SurfaceView v = (SurfaceView) field(activity, "video");
+    Surface surface = new Surface(new SurfaceTexture(false));
+    ShadowSurfaceView.FakeSurfaceHolder h = new ShadowSurfaceView.FakeSurfaceHolder() {
+      @Override public Surface getSurface() { return surface; }
+    };
+    for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+      if (!on) { cb.surfaceDestroyed(h); continue; }
+      cb.surfaceCreated(h);
+      cb.surfaceChanged(h, PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
+    }
+    settle();
+  }
+
+  /** The accelerometer reports the phone turned to {@code degrees} (0 upright, 90 landscape). */
+  public void tilt(int degrees) {
+    SensorManager sm = app.getSystemService(SensorManager.class);
+    double a = Math.toRadians(90 - degrees);
+    float[] v = {(float) (-9.81 * Math.cos(a)), (float) (9.81 * Math.sin(a)), 0f};
+    shadowOf(sm).sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(v).build());
     settle();
   }
 

@@ -30,12 +30,16 @@ public class Session {
     ShadowLog.stream = new PrintStream(new OutputStream() {
       private final StringBuilder line = new StringBuilder();
       @Override public void write(int b) {
-        if (b != '\n') { line.append((char) b); return; }
+        if (b != '\n') { line.append((char) (b & 0xFF)); return; }
         String s = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         line.setLength(0);
         if (s.matches("^[VDIWEA]/ahd[-a-z]*:.*")) out.println(s);
       }
     }, true);
+    // Robolectric prints every broadcast it delivers to System.err; the session keeps to the app's lines.
+    System.setErr(new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.err), true) {
+      @Override public PrintStream format(String f, Object... a) { return f.startsWith("Intent = ") ? this : super.format(f, a); }
+    });
     Phone phone = new Phone();
     phone.onPage = m -> out.println("page <= " + m);
     phone.launch();
