@@ -25,7 +25,8 @@ class StartTest {
     assertNotNull(phone.activity.bootSplash)
     assertNotNull(phone.bridge())
     val lines = logs()
-    assertTrue(lines.any { it.startsWith("native: Qt6Core_") })
+    // The load line shows only in the first test of the JVM; the versions line with every start.
+    assertTrue(NativePlayer.loaded && lines.any { it.startsWith("native: {") })
     assertTrue(lines.any { it.startsWith("native config: ") })
     assertTrue(lines.any { it.startsWith("device: ") })
     assertTrue(lines.any { it.startsWith("power: power save false") })
