@@ -2,9 +2,9 @@
  * Host stand-in (not app code): plays the phone around MainActivity under Robolectric. It launches
  * the app from the launcher intent and then delivers what a phone would: the WebView page's events
  * and bridge messages, the network, power and thermal state, audio focus, media keys, permission
- * answers, intents, the back key, leaving and coming back, picture-in-picture, and the clock
- * with its alarms, scheduled jobs and started services. The start command (Session) and the tests
- * drive the app through it.
+ * answers, intents, the back key, leaving and coming back, picture-in-picture, the video surface,
+ * the accelerometer, and the clock with its alarms, scheduled jobs and started services. The start
+ * command (Session) and the tests drive the app through it.
  */
 package club.calvavel.stubs.host;
 
@@ -21,6 +21,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -28,6 +32,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -58,6 +65,9 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.SensorEventBuilder;
 
 public final class Phone {
   public static final String SITE = "https://videosite.example";
@@ -94,6 +104,7 @@ public final class Phone {
     playback = null;
     net("wifi");
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+    shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
   }
 
   public Phone launch() {
@@ -179,6 +190,12 @@ public final class Phone {
     settle();
   }
 
+  /** The page has drawn a new frame: pending visual state callbacks complete. */
+  public void drawn() {
+    ShadowPageWebView.drawn(webView());
+    settle();
+  }
+
   /** Asks the client whether a main-frame navigation leaves the page; true when the app takes it. */
   public boolean link(String url) {
     WebView view = webView();
@@ -211,10 +228,10 @@ public final class Phone {
       if (gone != null) for (ConnectivityManager.NetworkCallback cb : scm.getNetworkCallbacks()) cb.onLost(gone);
     } else {
       if (cm.getActiveNetwork() == null) {
-        int type = kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
-        NetworkInfo info = cm.getNetworkInfo(type); // gone once the network was lost: made anew
-        scm.setActiveNetworkInfo(info != null ? info : ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        // A fresh info: after "none" the shadow has forgotten the network infos it had.
+        scm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+            NetworkInfo.State.CONNECTED));
       }
       scm.setDefaultNetworkActive(true);
       Network nw = cm.getActiveNetwork();
@@ -334,6 +351,31 @@ public final class Phone {
   public void pipClosed() {
     controller.stop();
     pip(false);
+  }
+
+  /** The video's surface goes away (off) or comes back (on), as the system does when hiding the window. */
+  public void surface(boolean on) {
+    SurfaceView v = (SurfaceView) field(activity, "video");
+    Surface surface = new Surface(new SurfaceTexture(false));
+    ShadowSurfaceView.FakeSurfaceHolder h = new ShadowSurfaceView.FakeSurfaceHolder() {
+      @Override public Surface getSurface() { return surface; }
+    };
+    for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+      if (!on) { cb.surfaceDestroyed(h); continue; }
+      cb.surfaceCreated(h);
+      cb.surfaceChanged(h, PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
+    }
+    settle();
+  }
+
+  /** The accelerometer reports the phone turned to {@code degrees} (0 upright, 90 landscape). */
+  public void tilt(int degrees) {
+    SensorManager sm = app.getSystemService(SensorManager.class);
+    double a = Math.toRadians(90 - degrees);
+    float[] v = {(float) (-9.81 * Math.cos(a)), (float) (9.81 * Math.sin(a)), 0f};
+    shadowOf(sm).sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(v).build());
+    settle();
   }
 
   public void quit() {
