@@ -19,6 +19,7 @@ import android.os.StatFs
 import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
+import club.calvavel.android.BuildConfig
 import club.calvavel.android.MainActivity
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -1429,7 +1430,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
             maxBytesPerSec: Long = 0,
         ): Config? {
             val keyBytes = try {
-                Base64.decode(DBG_KEY, Base64.DEFAULT)
+                Base64.decode(BuildConfig.UPDATE_PUBLIC_KEY, Base64.DEFAULT)
             } catch (e: IllegalArgumentException) {
                 ByteArray(0)
             }
@@ -1437,7 +1438,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
                 Log.e(TAG, "update: ERROR public key is ${keyBytes.size} bytes: updates off")
                 return null
             }
-            return Config("https://updates.example", keyBytes, "stable", buildArch(ctx), firstDelayMs, false, false, 0L)
+            return Config(BuildConfig.UPDATE_API, keyBytes, BuildConfig.UPDATE_CHANNEL, buildArch(ctx), firstDelayMs, checkNow, false, maxBytesPerSec)
         }
 
         /** The instance for a background job; null when updates are off. */
