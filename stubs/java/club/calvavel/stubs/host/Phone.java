@@ -3,7 +3,8 @@
  * the app from the launcher intent and then delivers what a phone would: the WebView page's events
  * and bridge messages, the network, power and thermal state, intents, the back key, leaving and
  * coming back, picture-in-picture, and the clock with its alarms, scheduled jobs and started
- * services. The start command (Session) and the tests drive the app through it.
+ * services, and the app's update server (a local UpdateServer) and package installer. The start
+ * command (Session) and the tests drive the app through it.
  */
 package club.calvavel.stubs.host;
 
@@ -16,6 +17,12 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -33,13 +40,20 @@ import androidx.webkit.WebMessageCompat;
 import club.calvavel.android.BridgeHost;
 import club.calvavel.android.MainActivity;
 import club.calvavel.android.PlaybackService;
+import club.calvavel.android.update.AppPresence;
 import club.calvavel.android.update.UpdateJobService;
+import club.calvavel.android.update.Updater;
+import club.calvavel.stubs.updateserver.ReleaseApk;
+import club.calvavel.stubs.updateserver.UpdateServer;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +65,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 public final class Phone {
   public static final String SITE = "https://videosite.example";
@@ -80,9 +96,12 @@ public final class Phone {
     onPage.accept(message);
   }
 
-  /** A phone on Wi-Fi; the app is launched by {@link #launch}. */
+  /** A phone on Wi-Fi with 4 GB free; the app's process is fresh; the app is launched by {@link #launch}. */
   public Phone() {
     net("wifi");
+    ShadowStatFs.registerStats("/", 2_000_000, 1_000_000, 1_000_000);
+    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+    freshProcess();
   }
 
   public Phone launch() {
@@ -91,9 +110,11 @@ public final class Phone {
 
   public Phone launch(Intent intent) {
     intent.setClassName(app, MainActivity.class.getName());
+    startUpdater();
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
     settle();
+    until(() -> !updaterBusy(), 10);
     return this;
   }
 
@@ -345,6 +366,7 @@ public final class Phone {
 
   /** Runs one scheduled job in UpdateJobService, as the system would. */
   public void runJob(int id) {
+    startUpdater();
     UpdateJobService service = Robolectric.buildService(UpdateJobService.class).create().get();
     JobParameters params = new JobParameters(null, null, id, new android.os.PersistableBundle(),
         null, null, 0, false, false, false, null, null, null);
@@ -369,4 +391,168 @@ public final class Phone {
 
   /** The running PlaybackService, or null. */
   public PlaybackService playbackService() { return playback == null ? null : playback.get(); }
+
+  // --- updates: the app's update server and the system's package installer --------------------
+
+  private static UpdateServer server;
+  private static ReleaseApk next;
+  private static final Updater.Host NO_HOST = new Updater.Host() {
+    @Override public void onUpdateState(Updater.State s) {}
+    @Override public void openUrl(String url) {}
+    @Override public void openInstallPermissionSettings() {}
+    @Override public void startInstallConfirmation(Intent i) {}
+    @Override public Updater.Policy updatePolicy() { return null; }
+  };
+  private String updateApi;
+  private byte[] updateKey;
+
+  /** The app's next release, 0.1.4 (104): an APK made once per run by ReleaseApk. */
+  public static synchronized ReleaseApk nextRelease() throws IOException {
+    if (next == null) next = ReleaseApk.make(Files.createTempDirectory("calvavel-release").toFile(), 104, "0.1.4");
+    return next;
+  }
+
+  /** A local update server offering 0.1.4 (104), mandatory or not; the installed app has its signer. */
+  public UpdateServer updateServer(boolean mandatory) throws IOException {
+    ReleaseApk r = nextRelease();
+    return updateServer(new UpdateServer.Release(r.apk(), "0.1.4", 104, mandatory, null, 26, "Fixes and improvements."), r.cert());
+  }
+
+  /** A local update server offering release (null: nothing) becomes the app's; signer (DER) signs the installed app. */
+  public UpdateServer updateServer(UpdateServer.Release release, byte[] signer) throws IOException {
+    if (server != null) server.stop();
+    server = new UpdateServer(release).start();
+    updater(server.url(), java.util.Base64.getDecoder().decode(server.publicKeyBase64()));
+    if (signer != null) signer(signer);
+    return server;
+  }
+
+  /** The app's updater uses api (cleartext allowed) and key from its next start in this process. */
+  public void updater(String api, byte[] key) {
+    updateApi = api;
+    updateKey = key;
+    setCurrent(null);
+  }
+
+  /** The installed app's signing certificate (DER). */
+  public void signer(byte[] der) {
+    SigningInfo si = new SigningInfo();
+    ((ShadowSigningInfo) org.robolectric.shadow.api.Shadow.extract(si)).setSignatures(new Signature[] {new Signature(der)});
+    PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    pi.signingInfo = si;
+    pi.signatures = new Signature[] {new Signature(der)};
+  }
+
+  /**
+   * The app's updater for this process, made through the app's own entry (Updater.obtain) with the
+   * host's update server; MainActivity's obtain() then joins it. Without a UI attached yet it is
+   * detached again, keeping the next check time it found. Without a server set, a local one that
+   * offers nothing stands in, so no run reaches outside.
+   */
+  private void startUpdater() {
+    if (Updater.Companion.getCurrent() != null) return;
+    if (updateApi == null) {
+      try {
+        updateServer(null, null);
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    SharedPreferences prefs = app.getSharedPreferences(Updater.PREFS, 0);
+    Long nextCheck = prefs.contains("nextCheck") ? prefs.getLong("nextCheck", 0) : null;
+    Updater.Config cfg = new Updater.Config(updateApi, updateKey, "stable", Updater.Companion.buildArch(app), 0L, false, true, 0L);
+    Updater.Companion.obtain(app, cfg, NO_HOST).detach(NO_HOST);
+    if (nextCheck != null) prefs.edit().putLong("nextCheck", nextCheck).apply();
+    else prefs.edit().remove("nextCheck").apply();
+  }
+
+  /** The app's process starts afresh: no updater yet, nothing visible or playing. */
+  public void freshProcess() {
+    setCurrent(null);
+    AppPresence.INSTANCE.setActivityAlive(false);
+    AppPresence.INSTANCE.setVisible(false);
+    AppPresence.INSTANCE.setPlaybackOpen(false);
+    AppPresence.INSTANCE.setLastActiveAt(0L);
+  }
+
+  private static void setCurrent(Updater u) {
+    try {
+      Field f = Updater.class.getDeclaredField("current");
+      f.setAccessible(true);
+      f.set(null, u);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Whether the updater's workers have work in flight: a check, download, verification or install commit. */
+  public boolean updaterBusy() {
+    Updater u = Updater.Companion.getCurrent();
+    if (u == null) return false;
+    Updater.Phase p = u.state().getPhase();
+    return (Boolean) field(u, "checking") || field(u, "download") != null || p == Updater.Phase.VERIFYING
+        || (p == Updater.Phase.INSTALLING && ShadowHostInstallSession.none());
+  }
+
+  /** Idles the main looper with short real pauses (workers post their results there) until done, at most maxSeconds. */
+  public boolean until(BooleanSupplier done, double maxSeconds) {
+    long end = System.nanoTime() + (long) (maxSeconds * 1e9);
+    while (true) {
+      settle();
+      if (done.getAsBoolean()) return true;
+      if (System.nanoTime() > end) return false;
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+    }
+  }
+
+  /** In the settings screen the app opened, the user allows it to install apps, and comes back. */
+  public void allowInstalls() {
+    boolean running = activity != null && !activity.isDestroyed();
+    if (running) controller.pause().stop();
+    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+    if (running) controller.restart().resume();
+    settle();
+    until(() -> !updaterBusy(), 10);
+  }
+
+  /**
+   * The system reports the status of the last committed install session: success, pending (the
+   * user must confirm; the confirmation intent goes with it), failure, blocked, aborted, invalid,
+   * conflict, storage or incompatible.
+   */
+  public void install(String status) throws IntentSender.SendIntentException {
+    List<String> names = List.of("success", "failure", "blocked", "aborted", "invalid", "conflict", "storage", "incompatible");
+    int code = status.equals("pending") ? PackageInstaller.STATUS_PENDING_USER_ACTION : names.indexOf(status);
+    if (code == -1 && !status.equals("pending")) throw new IllegalArgumentException("install " + status);
+    int id;
+    IntentSender sender;
+    synchronized (ShadowHostInstallSession.committed) {
+      if (ShadowHostInstallSession.committed.isEmpty()) throw new IllegalStateException("no committed install session");
+      id = new ArrayList<>(ShadowHostInstallSession.committed.keySet()).get(ShadowHostInstallSession.committed.size() - 1);
+      sender = code == PackageInstaller.STATUS_PENDING_USER_ACTION
+          ? ShadowHostInstallSession.committed.get(id) : ShadowHostInstallSession.committed.remove(id);
+    }
+    Intent fill = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS, code);
+    if (code == PackageInstaller.STATUS_PENDING_USER_ACTION)
+      fill.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+    else if (code != PackageInstaller.STATUS_SUCCESS)
+      fill.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_" + status.toUpperCase());
+    sender.sendIntent(app, 0, fill, null, null);
+    settle();
+  }
+
+  /** The system replaced the app with versionName (versionCode); a fresh process hears of it by its package-replaced broadcast. */
+  public void packageReplaced(String versionName, long versionCode) {
+    PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    pi.versionName = versionName;
+    pi.setLongVersionCode(versionCode);
+    freshProcess();
+    app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+    settle();
+  }
 }
