@@ -2,9 +2,12 @@
  * Host stand-in (not app code): the start command's session. It launches MainActivity under
  * Robolectric as a phone would, prints the app's own log lines (tags ahd*) as they come, then reads
  * typed commands from standard input, one a line, and hands each to the Phone. Run through Start.
+ * The app's update server is a local UpdateServer offering 0.1.4 (104), optional; START_UPDATE
+ * (or -Dstart.update) = mandatory offers it as mandatory, none offers nothing.
  */
 package club.calvavel.stubs.host;
 
+import club.calvavel.stubs.updateserver.UpdateServer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -30,7 +33,7 @@ public class Session {
     ShadowLog.stream = new PrintStream(new OutputStream() {
       private final StringBuilder line = new StringBuilder();
       @Override public void write(int b) {
-        if (b != '\n') { line.append((char) b); return; }
+        if (b != '\n') { line.append((char) (b & 0xff)); return; }
         String s = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         line.setLength(0);
         if (s.matches("^[VDIWEA]/ahd[-a-z]*:.*")) out.println(s);
@@ -38,8 +41,13 @@ public class Session {
     }, true);
     Phone phone = new Phone();
     phone.onPage = m -> out.println("page <= " + m);
+    String update = System.getProperty("start.update", System.getenv().getOrDefault("START_UPDATE", "optional"));
+    if (!update.equals("none")) {
+      UpdateServer server = phone.updateServer(update.equals("mandatory"));
+      out.println("> update server " + server.url() + " offers 0.1.4 (104)" + (update.equals("mandatory") ? ", mandatory" : ""));
+    }
     phone.launch();
-    out.println("> ready: type commands (debug, page, web, net, power, thermal, intent, back, background, foreground, pip, wait, quit)");
+    out.println("> ready: type commands (debug, page, web, net, power, thermal, intent, install, back, background, foreground, pip, wait, quit)");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     String line;
     boolean quit = false;
@@ -49,6 +57,11 @@ public class Session {
       out.println("> " + line);
       try {
         quit = command(phone, line);
+        if (!quit) {
+          phone.until(() -> !phone.updaterBusy(), 10);
+          String started = next(phone);
+          if (!started.isEmpty()) out.println(">" + started.substring(1));
+        }
       } catch (Exception e) {
         out.println("> error: " + e);
       }
@@ -57,7 +70,7 @@ public class Session {
     out.println("> ended");
   }
 
-  private static boolean command(Phone phone, String line) {
+  private static boolean command(Phone phone, String line) throws Exception {
     String[] w = line.split("\\s+", 3);
     String arg1 = w.length > 1 ? w[1] : "";
     String rest = w.length > 2 ? w[2] : null;
@@ -88,6 +101,9 @@ public class Session {
       case "power": phone.powerSave("on".equals(w.length > 2 ? w[2] : arg1)); return false;
       case "thermal": phone.thermal(Integer.parseInt(arg1)); return false;
       case "intent": phone.intent(arg1, rest); return false;
+      case "install":
+        if (arg1.equals("allow")) phone.allowInstalls(); else phone.install(arg1);
+        return false;
       case "back": phone.back(); out.println("> finishing=" + phone.activity.isFinishing() + next(phone)); return false;
       case "background": phone.background(); return false;
       case "foreground": phone.foreground(); return false;
