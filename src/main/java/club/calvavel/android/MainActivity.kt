@@ -331,8 +331,6 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     startUpdater()
     if (updater == null) startSite()
     if (this.intent.action == "club.calvavel.android.INSTALL_UPDATE") updater?.requestInstall()
-    // Licenses open here only if the site already started.
-    if (this.intent.action == ACTION_LICENSES && siteStarted) openLicenses()
   }
 
   private var savedState: Bundle? = null
@@ -360,6 +358,8 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     if (restored == null) webView.loadUrl(site)
     // The WebView we just made is resumed. If we're already backgrounded, pause it.
     if (stopped) webView.onPause()
+    // Licenses asked for by the launch intent open once the site has started.
+    if (this.intent.action == ACTION_LICENSES) openLicenses()
   }
 
   private var splashReason = ""
