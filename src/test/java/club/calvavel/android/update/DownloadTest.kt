@@ -84,11 +84,12 @@ class DownloadTest {
     phone.launch()
     assertEquals(Updater.Phase.AVAILABLE, state().phase)
     assertEquals(Wait.RETRY, state().wait) // backing off 5 s
-    retryAfter(6.0)
+    // Second by second, so that the next back-off is timed from the failure that starts it.
+    for (s in 1..10) if (seen.size < 4) retryAfter(1.0)
     assertEquals(4, seen.size)
-    retryAfter(9.0)
+    retryAfter(8.0)
     assertEquals(4, seen.size) // then 10 s
-    retryAfter(2.0)
+    retryAfter(3.0)
     assertEquals(listOf("CalvaVel-0.1.4-android-universal.apk null null", "moved.apk null null",
       "CalvaVel-0.1.4-android-universal.apk bytes=4000- \"e\"", "CalvaVel-0.1.4-android-universal.apk null null",
       "CalvaVel-0.1.4-android-universal.apk bytes=5000- \"e\"", "CalvaVel-0.1.4-android-universal.apk null null"), seen)
