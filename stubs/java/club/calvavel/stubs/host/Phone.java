@@ -191,8 +191,8 @@ public final class Phone {
         break;
       case "committed":
         client.onPageCommitVisible(view, url);
-        ShadowPageWebView.drawn(view);
-        break;
+        drawn();
+        return;
       case "finished": client.onPageFinished(view, url); break;
       case "failed":
         client.onReceivedError(view, request(url), new WebResourceError() {

@@ -97,8 +97,7 @@ public class Session {
         return false;
       }
       case "web":
-        if (arg1.equals("link")) out.println("> link " + (phone.link(rest) ? "leaves the page" : "stays in the page")
-            + next(phone));
+        if (arg1.equals("link")) out.println("> link " + (phone.link(rest) ? "leaves the page" : "stays in the page"));
         else phone.web(arg1, rest);
         return false;
       case "net": phone.net(arg1); return false;
@@ -108,7 +107,7 @@ public class Session {
       case "install":
         if (arg1.equals("allow")) phone.allowInstalls(); else phone.install(arg1);
         return false;
-      case "back": phone.back(); out.println("> finishing=" + phone.activity.isFinishing() + next(phone)); return false;
+      case "back": phone.back(); out.println("> finishing=" + phone.activity.isFinishing()); return false;
       case "background": phone.background(); return false;
       case "foreground": phone.foreground(); return false;
       case "pip": if (arg1.equals("close")) phone.pipClosed(); else phone.pip(arg1.equals("on")); return false;
