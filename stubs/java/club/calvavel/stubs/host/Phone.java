@@ -4,8 +4,9 @@
  * and bridge messages, the network, power and thermal state, audio focus, media keys, permission
  * answers, intents, the back key, leaving and coming back, picture-in-picture, the video surface,
  * the accelerometer, the clock with its alarms, scheduled jobs and started services, and the app's
- * update server (a local UpdateServer) and package installer. The start
- * command (Session) and the tests drive the app through it.
+ * update server (a local UpdateServer) and package installer. At each commit the WebView's page is a
+ * fresh Page, which runs the app's document-start script. The start command (Session) and the tests
+ * drive the app through it.
  */
 package club.calvavel.stubs.host;
 
@@ -37,6 +38,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Surface;
@@ -93,8 +96,10 @@ public final class Phone {
   public MainActivity activity;
   /** Every message the app posted to the page, in order. */
   public final List<String> toPage = new ArrayList<>();
-  /** Told of each message the app posts to the page. */
+  /** Told of each line the page shows: the app's messages to it (page <= ...), its events and js values. */
   public Consumer<String> onPage = m -> {};
+  /** The page the WebView shows since its last commit, or null. */
+  private Page livePage;
 
   private int requestSeq = 0;
   private boolean pipShown = false;
@@ -111,7 +116,8 @@ public final class Phone {
 
   private void toPage(String message) {
     toPage.add(message);
-    onPage.accept(message);
+    onPage.accept("page <= " + message);
+    if (livePage != null) livePage.deliver(message);
   }
 
   /** A phone on Wi-Fi with picture-in-picture and 4 GB free; the app's process is fresh; the app is launched by {@link #launch}. */
@@ -140,7 +146,11 @@ public final class Phone {
     return this;
   }
 
-  public WebView webView() { return (WebView) field(activity, "webView"); }
+  public WebView webView() {
+    WebView view = (WebView) field(activity, "webView");
+    if (view == null) throw new IllegalStateException("no page: the app has not created its WebView yet");
+    return view;
+  }
 
   public BridgeHost bridge() { return (BridgeHost) field(activity, "bridge"); }
 
@@ -161,6 +171,7 @@ public final class Phone {
     return page(SITE, true, method, args);
   }
 
+  /** Returns the request id, or 0 when the WebView's rules give origin no listener to post to. */
   public int page(String origin, boolean mainFrame, String method, String args) {
     JSONArray list = new JSONArray();
     try {
@@ -171,7 +182,7 @@ public final class Phone {
       int id = ++requestSeq;
       list.put(id);
       String envelope = new JSONObject().put("method", method).put("args", list).toString();
-      bridge().onPostMessage(webView(), new WebMessageCompat(envelope), Uri.parse(origin), mainFrame, proxy);
+      if (!post(origin, mainFrame, envelope)) return 0;
       settle();
       return id;
     } catch (org.json.JSONException e) {
@@ -179,17 +190,39 @@ public final class Phone {
     }
   }
 
+  /** As the WebView does: a message from origin reaches the app's listener, on the next turn, if its rules take origin. */
+  boolean post(String origin, boolean mainFrame, String message) {
+    WebView view = webView();
+    ShadowPageWebView web = (ShadowPageWebView) shadowOf(view);
+    if (web.listener == null || !ShadowPageWebView.matches(web.listenerRules, Uri.parse(origin))) return false;
+    new Handler(Looper.getMainLooper()).post(() ->
+        web.listener.onPostMessage(view, new WebMessageCompat(message), Uri.parse(origin), mainFrame, proxy));
+    return true;
+  }
+
+  /** Runs code in the page; returns its value shown as JSON (a promise's once it has settled, else null). */
+  public String js(String code) {
+    if (livePage == null) throw new IllegalStateException("no page: none has committed yet (web committed URL)");
+    String v = livePage.run(code);
+    if (v != null) onPage.accept("page js => " + v);
+    settle();
+    return v != null ? v : livePage.settled;
+  }
+
   /** The WebView reports a page event: started, history, committed, finished, failed, gone. */
   public void web(String event, String url) {
     WebView view = webView();
-    WebViewClient client = shadowOf(view).getWebViewClient();
+    ShadowPageWebView web = (ShadowPageWebView) shadowOf(view);
+    WebViewClient client = web.getWebViewClient();
     switch (event) {
       case "started": client.onPageStarted(view, url, null); break;
       case "history": // the page's address changes and joins its history
         shadowOf(view).pushEntryToHistory(url);
         client.doUpdateVisitedHistory(view, url, false);
         break;
-      case "committed":
+      case "committed": // a fresh page, drawing from now on
+        livePage = new Page(this, web, url);
+        web.live = true;
         client.onPageCommitVisible(view, url);
         drawn();
         return;
@@ -201,6 +234,8 @@ public final class Phone {
         });
         break;
       case "gone":
+        livePage = null;
+        web.live = false;
         client.onRenderProcessGone(view, new RenderProcessGoneDetail() {
           @Override public boolean didCrash() { return true; }
           @Override public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_BOUND; }

@@ -44,14 +44,14 @@ public class Session {
       @Override public PrintStream format(String f, Object... a) { return f.startsWith("Intent = ") ? this : super.format(f, a); }
     });
     Phone phone = new Phone();
-    phone.onPage = m -> out.println("page <= " + m);
+    phone.onPage = out::println;
     String update = System.getProperty("start.update", System.getenv().getOrDefault("START_UPDATE", "optional"));
     if (!update.equals("none")) {
       UpdateServer server = phone.updateServer(update.equals("mandatory"));
       out.println("> update server " + server.url() + " offers 0.1.4 (104)" + (update.equals("mandatory") ? ", mandatory" : ""));
     }
     phone.launch();
-    out.println("> ready: type commands (debug, page, web, net, power, thermal, intent, install, back, background, foreground, pip, wait, quit)");
+    out.println("> ready: type commands (debug, page, js, web, net, power, thermal, intent, install, back, background, foreground, pip, wait, quit)");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     String line;
     boolean quit = false;
@@ -66,6 +66,8 @@ public class Session {
           String started = next(phone);
           if (!started.isEmpty()) out.println(">" + started.substring(1));
         }
+      } catch (IllegalStateException e) {
+        out.println("> " + e.getMessage());
       } catch (Exception e) {
         out.println("> error: " + e);
       }
@@ -92,10 +94,15 @@ public class Session {
         return false;
       }
       case "page": {
-        int id = phone.page(arg1, rest);
-        out.println("> page request " + id + " sent");
+        // page [from ORIGIN | frame] METHOD JSON-ARGS: METHOD stands at word `at`
+        int at = arg1.equals("from") ? 3 : arg1.equals("frame") ? 2 : 1;
+        String[] p = line.split("\\s+", at + 2);
+        String origin = at == 3 ? p[2] : Phone.SITE;
+        int id = phone.page(origin, at != 2, p[at], p.length > at + 1 ? p[at + 1] : null);
+        out.println(id == 0 ? "> not posted: the WebView gives " + origin + " no listener" : "> page request " + id + " sent");
         return false;
       }
+      case "js": phone.js(line.substring(2).trim()); return false;
       case "web":
         if (arg1.equals("link")) out.println("> link " + (phone.link(rest) ? "leaves the page" : "stays in the page"));
         else phone.web(arg1, rest);
