@@ -224,8 +224,7 @@ public final class Phone {
         livePage = new Page(this, web, url);
         web.live = true;
         client.onPageCommitVisible(view, url);
-        drawn();
-        return;
+        break;
       case "finished": client.onPageFinished(view, url); break;
       case "failed":
         client.onReceivedError(view, request(url), new WebResourceError() {
