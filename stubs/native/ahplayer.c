@@ -5,7 +5,8 @@
  * subtitle tracks) and answers NativePlayer's JNI entry points the way the app's own callers read
  * them (BridgeHost.handle/onPageEvent, MainActivity.playerEvent and its snapshot readers,
  * PlayerOverlay, TrackSheet.parse). Everything it reports is computed from the arguments and its
- * state; the position moves with the monotonic clock while playing and not paused.
+ * state; the position moves with the phone's clock (android.os.SystemClock.uptimeMillis, which
+ * Robolectric moves) while playing and not paused.
  *
  * Messages reach the app as JSON bytes through listener.onNativeMessage, on the calling thread.
  * Frames for the page carry "to":"page" ({"signal":"reply"|"playerEvent","args":[...]});
@@ -20,7 +21,6 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <time.h>
 
 #define DURATION 1440.0   /* seconds of the fake stream */
 #define VIDEO_W 1280
@@ -65,9 +65,12 @@ static void reset(void) {
 
 __attribute__((constructor)) static void defaults(void) { reset(); }
 
-static double now(void) {
-  struct timespec t; clock_gettime(CLOCK_MONOTONIC, &t);
-  return t.tv_sec + t.tv_nsec / 1e9;
+/* The phone's clock: SystemClock (global ref) and its uptimeMillis, looked up in nativeInit. */
+static jclass clock_class;
+static jmethodID uptime;
+
+static double now(JNIEnv *env) {
+  return clock_class ? (*env)->CallStaticLongMethod(env, clock_class, uptime) / 1e3 : 0;
 }
 
 /* ---- a tiny JSON reader: values are pointers into the text ---- */
@@ -244,8 +247,8 @@ static void send_tracks(JNIEnv *env) {
 
 /* ---- playback state ---- */
 
-static void advance(void) {                           /* move the position with the clock */
-  double t = now();
+static void advance(JNIEnv *env) {                    /* move the position with the clock */
+  double t = now(env);
   if (S.active && !S.paused && !S.eof) {
     S.pos += t - S.clock; S.played += t - S.clock;
     if (S.pos > S.dur) S.pos = S.dur;
@@ -253,7 +256,7 @@ static void advance(void) {                           /* move the position with 
   S.clock = t;
 }
 
-static void move_to(double t) { advance(); S.pos = S.cache_from = t; }
+static void move_to(JNIEnv *env, double t) { advance(env); S.pos = S.cache_from = t; }
 
 static void restart(JNIEnv *env, const char *why) {
   emit(env, "{\"type\":\"restart\",\"position\":%.3f,\"reason\":\"%s\"}", S.pos, why);
@@ -268,7 +271,7 @@ static void cancel_auto_next(JNIEnv *env) {
 /* New episode: resets the clock and the per-episode state, reports "episode". */
 static void open_episode(JNIEnv *env, long anime, int episode, double from) {
   S.anime = anime; S.episode = episode; S.dur = DURATION;
-  S.pos = S.cache_from = from; S.clock = S.opened_at = now(); S.played = 0; S.last_status = S.clock;
+  S.pos = S.cache_from = from; S.clock = S.opened_at = now(env); S.played = 0; S.last_status = S.clock;
   S.paused = S.eof = 0; S.auto_next_at = 0;
   S.offer = -1; S.offer_undo = 0; S.undo_seg = -1; S.declined = 0;
   emit(env, "{\"type\":\"episode\",\"animeId\":%ld,\"episode\":%d,\"title\":%s}", S.anime, S.episode, S.title_q);
@@ -283,7 +286,7 @@ static void announce(JNIEnv *env, double from) {
   if (from > 0) snprintf(resumed, sizeof resumed, ",\"resumedFrom\":%.3f", from);
   emit(env, "{\"type\":\"firstframe\",\"animeId\":%ld,\"episode\":%d,\"width\":%d,\"height\":%d,\"duration\":%.3f,"
        "\"seconds\":%.3f,\"fromPrefetch\":false,\"codec\":\"h264\",\"quality\":\"%dp\"%s}",
-       S.anime, S.episode, VIDEO_W, VIDEO_H, S.dur, now() - S.opened_at, VIDEO_H, resumed);
+       S.anime, S.episode, VIDEO_W, VIDEO_H, S.dur, now(env) - S.opened_at, VIDEO_H, resumed);
 }
 
 static void next_episode(JNIEnv *env, const char *why) {
@@ -296,7 +299,7 @@ static void next_episode(JNIEnv *env, const char *why) {
 static void close_playback(JNIEnv *env, const char *reason) {
   char r[300];
   if (!S.active) return;
-  advance();
+  advance(env);
   S.active = 0; S.auto_next_at = 0;
   quote(reason, r, sizeof r);
   emit(env, "{\"type\":\"active\",\"on\":false,\"reason\":%s,\"animeId\":%ld,\"episode\":%d}", r, S.anime, S.episode);
@@ -315,7 +318,7 @@ static void skip_update(JNIEnv *env) {
       for (int i = 0; i < S.nseg && want < 0; i++)
         if (S.pos >= S.seg[i].start && S.pos < S.seg[i].end) want = i;
       if (want >= 0 && S.auto_skip && !(S.declined & 1u << want)) {
-        S.undo_from = S.pos; move_to(S.seg[want].end); S.undo_seg = want; undo = 1;
+        S.undo_from = S.pos; move_to(env, S.seg[want].end); S.undo_seg = want; undo = 1;
         restart(env, "skip");
       }
     }
@@ -330,7 +333,7 @@ static void skip_update(JNIEnv *env) {
 
 /* Called on every snapshot and control: end of stream, auto-next, skip pill, status. */
 static void tick(JNIEnv *env) {
-  advance();
+  advance(env);
   if (!S.active) return;
   if (!S.eof && S.pos >= S.dur) {
     S.pos = S.dur; S.eof = 1; S.paused = 1;
@@ -430,12 +433,12 @@ JNIEXPORT void JNICALL Java_club_calvavel_android_NativePlayer_nativeControl(JNI
   tick(env);
   if (!strcmp(cmd, "pause") && S.active) {
     int p = boolean(field(j, "paused"), !S.paused);
-    if (!p && S.eof) { move_to(0); S.eof = 0; cancel_auto_next(env); restart(env, "replay"); }
-    advance(); S.paused = p;
+    if (!p && S.eof) { move_to(env, 0); S.eof = 0; cancel_auto_next(env); restart(env, "replay"); }
+    advance(env); S.paused = p;
     emit(env, "{\"type\":\"pause\",\"paused\":%s,\"position\":%.3f}", tf(p), S.pos);
   } else if (!strcmp(cmd, "seek") && S.active) {
     double t = num(field(j, "to"), S.pos);
-    move_to(t < 0 ? 0 : t > S.dur ? S.dur : t);
+    move_to(env, t < 0 ? 0 : t > S.dur ? S.dur : t);
     S.undo_seg = -1;
     if (S.eof && S.pos < S.dur) { S.eof = 0; cancel_auto_next(env); }
     restart(env, "seek");
@@ -453,8 +456,8 @@ JNIEXPORT void JNICALL Java_club_calvavel_android_NativePlayer_nativeControl(JNI
     for (int i = 0; i < NSUBS; i++) ok |= SUBS[i].id == id;
     if (ok && id != S.sid) { S.sid = id; send_tracks(env); }
   } else if (!strcmp(cmd, "skip") && S.active && S.offer >= 0) {
-    if (!S.offer_undo) { S.undo_from = S.pos; move_to(S.seg[S.offer].end); S.undo_seg = S.offer; restart(env, "skip"); }
-    else { move_to(S.undo_from); S.undo_seg = -1; S.declined |= 1u << S.offer; restart(env, "undo"); }
+    if (!S.offer_undo) { S.undo_from = S.pos; move_to(env, S.seg[S.offer].end); S.undo_seg = S.offer; restart(env, "skip"); }
+    else { move_to(env, S.undo_from); S.undo_seg = -1; S.declined |= 1u << S.offer; restart(env, "undo"); }
   } else if (!strcmp(cmd, "cancelAutoNext")) cancel_auto_next(env);
   else if (!strcmp(cmd, "volume")) {
     int v = (int)num(field(j, "percent"), S.volume);
@@ -499,8 +502,15 @@ JNIEXPORT jboolean JNICALL Java_club_calvavel_android_NativePlayer_nativeInit(JN
   jclass k = (*env)->GetObjectClass(env, listener);
   jmethodID m = (*env)->GetMethodID(env, k, "onNativeMessage", "([B)V");
   if (!m) { (*env)->ExceptionClear(env); return JNI_FALSE; }
+  /* Found through NativePlayer's class loader (the sandbox's), so it is the SystemClock Robolectric moves. */
+  jclass sc = (*env)->FindClass(env, "android/os/SystemClock");
+  jmethodID up = sc ? (*env)->GetStaticMethodID(env, sc, "uptimeMillis", "()J") : NULL;
+  if (!up) { (*env)->ExceptionClear(env); return JNI_FALSE; }
   char *cfg = utf8(env, jcfg);
   pthread_mutex_lock(&lock);
+  if (clock_class) (*env)->DeleteGlobalRef(env, clock_class);
+  clock_class = (*env)->NewGlobalRef(env, sc);
+  uptime = up;
   /* Each init is a new session of the app (a new BridgeHost that knows of no playback): state and
      settings start afresh, so nothing carries over from an earlier activity or test. */
   if (S.listener) (*env)->DeleteGlobalRef(env, S.listener);

@@ -111,8 +111,8 @@ class PlaybackJobsTest {
     val from = phone.snapshot()[0]
     phone.tap(o, o.width - 10f, t)
     phone.tap(o, o.width - 10f, t + 150)
+    assertEquals(from + 10, phone.snapshot()[0], 0.5) // before settle: the ripple's fade moves the clock ~1 s
     phone.settle()
-    assertEquals(from + 10, phone.snapshot()[0], 0.5)
     assertEquals(10, o.f<RippleView>("ripple").f<Int>("total"))
     val seek: SeekView = o.f("seek")
     t = SystemClock.uptimeMillis()
@@ -138,7 +138,7 @@ class PlaybackJobsTest {
     phone.debug("seek", mapOf("to" to 350f))
     assertEquals(s.getString(R.string.player_skip_recap), pill.text)
     phone.debug("seek", mapOf("to" to 2000f))
-    Thread.sleep(1100)
+    phone.waitSeconds(1.1)
     phone.waitSeconds(0.5)
     assertEquals(s.getString(R.string.player_next_in, 5), pill.text)
     phone.waitSeconds(1.2)
