@@ -3,8 +3,9 @@
  * the app from the launcher intent and then delivers what a phone would: the WebView page's events
  * and bridge messages, the network, power and thermal state, audio focus, media keys, permission
  * answers, intents, the back key, leaving and coming back, picture-in-picture, the video surface,
- * the accelerometer, the clock with its alarms, scheduled jobs and started services, and the app's
- * update server (a local UpdateServer) and package installer. The start
+ * the accelerometer, the clock with its alarms, scheduled jobs and started services, boot, and the
+ * app's update server (a local UpdateServer) and package installer, which replaces the app in a
+ * fresh process. The start
  * command (Session) and the tests drive the app through it.
  */
 package club.calvavel.stubs.host;
@@ -101,7 +102,7 @@ public final class Phone {
   private Network lastNetwork;
   private final Map<Integer, Long> jobDue = new HashMap<>();
   private final Map<Integer, JobInfo> jobSeen = new HashMap<>();
-  /** Static: each Phone is a new process, so a service an earlier Phone left running ends first. */
+  /** Static: a service an earlier Phone or process left running ends with the next fresh process. */
   private static ServiceController<PlaybackService> playback;
 
   private final JavaScriptReplyProxy proxy = new JavaScriptReplyProxy() {
@@ -116,8 +117,6 @@ public final class Phone {
 
   /** A phone on Wi-Fi with picture-in-picture and 4 GB free; the app's process is fresh; the app is launched by {@link #launch}. */
   public Phone() {
-    if (playback != null) playback.destroy();
-    playback = null;
     net("wifi");
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -126,8 +125,30 @@ public final class Phone {
     freshProcess();
   }
 
+  /** The launcher's intent for the app. */
+  public static Intent launcher() {
+    return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+  }
+
   public Phone launch() {
-    return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    return launch(launcher());
+  }
+
+  /** Whether the app's activity is up: launched, neither finishing nor destroyed. */
+  public boolean running() {
+    return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+  }
+
+  /** The system starts MainActivity with intent: a new intent to the running activity, else a launch in a fresh process. */
+  public void start(Intent intent) {
+    if (!running()) {
+      endProcess();
+      launch(intent);
+      return;
+    }
+    intent.setClassName(app, MainActivity.class.getName());
+    controller.newIntent(intent);
+    settle();
   }
 
   public Phone launch(Intent intent) {
@@ -316,9 +337,7 @@ public final class Phone {
     Intent i = new Intent(action.contains(".") ? action : "club.calvavel.android." + action);
     if (action.equals("VIEW")) i.setAction(Intent.ACTION_VIEW);
     if (uri != null) i.setData(Uri.parse(uri));
-    i.setClassName(app, MainActivity.class.getName());
-    controller.newIntent(i);
-    settle();
+    start(i);
   }
 
   /** Sends the app's DEBUG broadcast with the given extras. */
@@ -396,6 +415,12 @@ public final class Phone {
     float[] v = {(float) (-9.81 * Math.cos(a)), (float) (9.81 * Math.sin(a)), 0f};
     shadowOf(sm).sendSensorEventToListeners(
         SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(v).build());
+    settle();
+  }
+
+  /** The phone has started up: BOOT_COMPLETED reaches the app. */
+  public void boot() {
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     settle();
   }
 
@@ -566,8 +591,16 @@ public final class Phone {
     else prefs.edit().remove("nextCheck").apply();
   }
 
+  /** The app's process ends: its activity, if not destroyed yet, goes as by quit; the next start is fresh. */
+  public void endProcess() {
+    if (activity != null && !activity.isDestroyed()) quit();
+    freshProcess();
+  }
+
   /** The app's process starts afresh: no updater yet, nothing visible or playing. */
   public void freshProcess() {
+    if (playback != null) playback.destroy();
+    playback = null;
     setCurrent(null);
     AppPresence.INSTANCE.setActivityAlive(false);
     AppPresence.INSTANCE.setVisible(false);
@@ -646,12 +679,12 @@ public final class Phone {
     settle();
   }
 
-  /** The system replaced the app with versionName (versionCode); a fresh process hears of it by its package-replaced broadcast. */
+  /** The system replaced the app with versionName (versionCode): the app's process ends; a fresh one hears of it by its package-replaced broadcast. */
   public void packageReplaced(String versionName, long versionCode) {
     PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
     pi.versionName = versionName;
     pi.setLongVersionCode(versionCode);
-    freshProcess();
+    endProcess();
     app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
     settle();
   }

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowLog;
 public class Session {
   private static final Set<String> LONG_KEYS = Set.of("hold");
   private static final Set<String> FLOAT_KEYS = Set.of("to", "by");
+  /** Commands that need the app's activity up. */
+  private static final Set<String> NEED_APP = Set.of("page", "web", "back", "background", "foreground", "pip", "quit");
 
   static final PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true, StandardCharsets.UTF_8);
 
@@ -51,33 +53,34 @@ public class Session {
       out.println("> update server " + server.url() + " offers 0.1.4 (104)" + (update.equals("mandatory") ? ", mandatory" : ""));
     }
     phone.launch();
-    out.println("> ready: type commands (debug, page, web, net, power, thermal, intent, install, back, background, foreground, pip, wait, quit)");
+    out.println("> ready: type commands (debug, page, web, net, power, thermal, intent, install, back, background, foreground, pip,"
+        + " boot, launch, wait, quit)");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     String line;
-    boolean quit = false;
-    while (!quit && (line = in.readLine()) != null) {
+    while ((line = in.readLine()) != null) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
       out.println("> " + line);
       try {
-        quit = command(phone, line);
-        if (!quit) {
-          phone.until(() -> !phone.updaterBusy(), 10);
-          String started = next(phone);
-          if (!started.isEmpty()) out.println(">" + started.substring(1));
-        }
+        command(phone, line);
+        phone.until(() -> !phone.updaterBusy(), 10);
+        String started = next(phone);
+        if (!started.isEmpty()) out.println(">" + started.substring(1));
+      } catch (IllegalStateException e) {
+        out.println("> " + e.getMessage());
       } catch (Exception e) {
         out.println("> error: " + e);
       }
     }
-    if (!quit) phone.quit();
+    phone.endProcess();
     out.println("> ended");
   }
 
-  private static boolean command(Phone phone, String line) throws Exception {
+  private static void command(Phone phone, String line) throws Exception {
     String[] w = line.split("\\s+", 3);
     String arg1 = w.length > 1 ? w[1] : "";
     String rest = w.length > 2 ? w[2] : null;
+    if (NEED_APP.contains(w[0]) && !phone.running()) throw new IllegalStateException("the app is not running (launch starts it)");
     switch (w[0]) {
       case "debug": {
         Map<String, Object> extras = new LinkedHashMap<>();
@@ -89,31 +92,34 @@ public class Session {
           if (k.equals("cmd")) cmd = v; else extras.put(k, typed(k, v));
         }
         phone.debug(cmd, extras);
-        return false;
+        return;
       }
       case "page": {
         int id = phone.page(arg1, rest);
         out.println("> page request " + id + " sent");
-        return false;
+        return;
       }
       case "web":
         if (arg1.equals("link")) out.println("> link " + (phone.link(rest) ? "leaves the page" : "stays in the page"));
         else phone.web(arg1, rest);
-        return false;
-      case "net": phone.net(arg1); return false;
-      case "power": phone.powerSave("on".equals(w.length > 2 ? w[2] : arg1)); return false;
-      case "thermal": phone.thermal(Integer.parseInt(arg1)); return false;
-      case "intent": phone.intent(arg1, rest); return false;
+        return;
+      case "net": phone.net(arg1); return;
+      case "power": phone.powerSave("on".equals(w.length > 2 ? w[2] : arg1)); return;
+      case "thermal": phone.thermal(Integer.parseInt(arg1)); return;
+      case "intent": phone.intent(arg1, rest); return;
       case "install":
         if (arg1.equals("allow")) phone.allowInstalls(); else phone.install(arg1);
-        return false;
-      case "back": phone.back(); out.println("> finishing=" + phone.activity.isFinishing()); return false;
-      case "background": phone.background(); return false;
-      case "foreground": phone.foreground(); return false;
-      case "pip": if (arg1.equals("close")) phone.pipClosed(); else phone.pip(arg1.equals("on")); return false;
-      case "wait": phone.waitSeconds(Double.parseDouble(arg1)); return false;
-      case "quit": phone.quit(); return true;
-      default: out.println("> unknown command " + w[0]); return false;
+        if (arg1.equals("success")) phone.packageReplaced("0.1.4", 104); // the system replaces the app with the update
+        return;
+      case "back": phone.back(); out.println("> finishing=" + phone.activity.isFinishing()); return;
+      case "background": phone.background(); return;
+      case "foreground": phone.foreground(); return;
+      case "pip": if (arg1.equals("close")) phone.pipClosed(); else phone.pip(arg1.equals("on")); return;
+      case "wait": phone.waitSeconds(Double.parseDouble(arg1)); return;
+      case "boot": phone.boot(); return;
+      case "launch": phone.start(Phone.launcher()); return;
+      case "quit": phone.quit(); return;
+      default: out.println("> unknown command " + w[0]);
     }
   }
 
