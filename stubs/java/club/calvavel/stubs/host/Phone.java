@@ -3,9 +3,9 @@
  * the app from the launcher intent and then delivers what a phone would: the WebView page's events
  * and bridge messages, the network, power and thermal state, audio focus, media keys, permission
  * answers, intents, the back key, leaving and coming back, picture-in-picture, the video surface,
- * the accelerometer, the clock with its alarms, scheduled jobs and started services, boot, and the
- * app's update server (a local UpdateServer) and package installer, which replaces the app in a
- * fresh process. The start
+ * the accelerometer, a finger's taps, the clock with its alarms, scheduled jobs and started
+ * services, boot, and the app's update server (a local UpdateServer) and package installer, which
+ * replaces the app in a fresh process. The start
  * command (Session) and the tests drive the app through it.
  */
 package club.calvavel.stubs.host;
@@ -40,9 +40,11 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -415,6 +417,20 @@ public final class Phone {
     float[] v = {(float) (-9.81 * Math.cos(a)), (float) (9.81 * Math.sin(a)), 0f};
     shadowOf(sm).sendSensorEventToListeners(
         SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(v).build());
+    settle();
+  }
+
+  /** A finger taps the middle of view: down and up reach the window as the touch screen sends them. */
+  public void tap(View view) {
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+    long t = SystemClock.uptimeMillis();
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+      activity.getWindow().getDecorView().dispatchTouchEvent(e);
+      e.recycle();
+    }
     settle();
   }
 

@@ -1,12 +1,20 @@
 /*
  * Host stand-in (not app code): the start command's session. It launches MainActivity under
  * Robolectric as a phone would, prints the app's own log lines (tags ahd*) as they come, then reads
- * typed commands from standard input, one a line, and hands each to the Phone. Run through Start.
+ * typed commands from standard input, one a line, and hands each to the Phone; it prints what the
+ * window shows. Run through Start.
  * The app's update server is a local UpdateServer offering 0.1.4 (104), optional; START_UPDATE
  * (or -Dstart.update) = mandatory offers it as mandatory, none offers nothing.
  */
 package club.calvavel.stubs.host;
 
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Checkable;
+import android.widget.TextView;
+import club.calvavel.android.MainActivity;
 import club.calvavel.stubs.updateserver.UpdateServer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -26,7 +34,8 @@ public class Session {
   private static final Set<String> LONG_KEYS = Set.of("hold");
   private static final Set<String> FLOAT_KEYS = Set.of("to", "by");
   /** Commands that need the app's activity up. */
-  private static final Set<String> NEED_APP = Set.of("page", "web", "back", "background", "foreground", "pip", "quit");
+  private static final Set<String> NEED_APP = Set.of("page", "web", "back", "background", "foreground", "pip", "quit",
+      "screen", "tap");
 
   static final PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true, StandardCharsets.UTF_8);
 
@@ -54,7 +63,7 @@ public class Session {
     }
     phone.launch();
     out.println("> ready: type commands (debug, page, web, net, power, thermal, intent, install, back, background, foreground, pip,"
-        + " boot, launch, wait, quit)");
+        + " screen, tap, boot, launch, wait, quit)");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     String line;
     while ((line = in.readLine()) != null) {
@@ -116,11 +125,71 @@ public class Session {
       case "foreground": phone.foreground(); return;
       case "pip": if (arg1.equals("close")) phone.pipClosed(); else phone.pip(arg1.equals("on")); return;
       case "wait": phone.waitSeconds(Double.parseDouble(arg1)); return;
+      case "screen": screen(phone); return;
+      case "tap": tap(phone, line.substring(3).trim()); return;
       case "boot": phone.boot(); return;
       case "launch": phone.start(Phone.launcher()); return;
       case "quit": phone.quit(); return;
       default: out.println("> unknown command " + w[0]);
     }
+  }
+
+  /** The views shown in the window, top-down (depth-first, in drawing order), each with its depth. */
+  private static Map<View, Integer> shown(View v, int depth, Map<View, Integer> into) {
+    if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0 || !v.getGlobalVisibleRect(new android.graphics.Rect())) return into;
+    into.put(v, depth);
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shown(((ViewGroup) v).getChildAt(i), depth + 1, into);
+    return into;
+  }
+
+  private static Map<View, Integer> shown(Phone phone) {
+    return shown(phone.activity.getWindow().getDecorView(), 0, new LinkedHashMap<>());
+  }
+
+  /** A view's id name, or its class's simple name when it has none. */
+  private static String name(View v) {
+    return v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
+  }
+
+  /** A view's text (a TextView's, else its content description) on one line, or null. */
+  private static String text(View v) {
+    CharSequence t = v instanceof TextView && ((TextView) v).length() > 0 ? ((TextView) v).getText() : v.getContentDescription();
+    return t == null ? null : t.toString().replaceAll("\\s+", " ").trim();
+  }
+
+  /** Prints the views the window shows, one a line (name, bounds on screen, text, state), then the window's state. */
+  private static void screen(Phone phone) {
+    for (Map.Entry<View, Integer> e : shown(phone).entrySet()) {
+      View v = e.getKey();
+      int[] at = new int[2];
+      v.getLocationOnScreen(at);
+      StringBuilder b = new StringBuilder("> ").append("  ".repeat(e.getValue())).append(name(v))
+          .append(" [").append(at[0]).append(',').append(at[1]).append("][").append(at[0] + v.getWidth()).append(',')
+          .append(at[1] + v.getHeight()).append(']');
+      String t = text(v);
+      if (t != null) b.append(" \"").append(t.length() > 80 ? t.substring(0, 80) + "…" : t).append('"');
+      if (!v.isEnabled()) b.append(" disabled");
+      if (v instanceof Checkable) b.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+      if (v.isSelected()) b.append(" selected");
+      out.println(b);
+    }
+    MainActivity a = phone.activity;
+    out.println("> window: orientation " + ActivityInfo.screenOrientationToString(a.getRequestedOrientation())
+        + ", fullscreen " + a.isFullscreen()
+        + ", keep screen on " + ((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
+        + ", picture-in-picture " + a.isInPictureInPictureMode());
+  }
+
+  /** Taps the shown view with that id name or that exact text (or content description). */
+  private static void tap(Phone phone, String target) {
+    for (View v : shown(phone).keySet()) {
+      if (!target.equals(name(v)) && !target.equals(text(v))) continue;
+      out.println("> tapping " + name(v) + (text(v) == null ? "" : " \"" + text(v) + "\""));
+      phone.tap(v);
+      return;
+    }
+    throw new IllegalStateException("nothing shown is named or reads \"" + target + "\"");
   }
 
   private static String next(Phone phone) {
