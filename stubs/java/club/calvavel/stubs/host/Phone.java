@@ -3,9 +3,9 @@
  * the app from the launcher intent and then delivers what a phone would: the WebView page's events
  * and bridge messages, the network, power and thermal state, audio focus, media keys, permission
  * answers, intents, the back key, leaving and coming back, picture-in-picture, the video surface,
- * the accelerometer, a finger's taps, the clock with its alarms, scheduled jobs and started
- * services, boot, and the app's update server (a local UpdateServer) and package installer, which
- * replaces the app in a fresh process. The start
+ * the accelerometer, the window's insets, a finger's taps, the notification shade, the clock with
+ * its alarms, scheduled jobs and started services, boot, and the app's update server (a local
+ * UpdateServer) and package installer, which replaces the app in a fresh process. The start
  * command (Session) and the tests drive the app through it.
  */
 package club.calvavel.stubs.host;
@@ -14,6 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -29,6 +32,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
@@ -45,6 +49,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -78,6 +83,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -308,7 +314,9 @@ public final class Phone {
 
   /** The audio focus holder hears a focus change (AudioManager.AUDIOFOCUS_*). */
   public void audioFocus(int change) {
-    shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+    ShadowAudioManager.AudioFocusRequest r = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest();
+    if (r == null) throw new IllegalStateException("the app has asked for no audio focus");
+    r.listener.onAudioFocusChange(change);
     settle();
   }
 
@@ -320,6 +328,7 @@ public final class Phone {
 
   /** A media key (KeyEvent.KEYCODE_MEDIA_*) pressed: the active media session hears it. */
   public void mediaButton(int keyCode) {
+    if (ShadowHostMediaSession.active == null) throw new IllegalStateException("no active media session");
     ShadowHostMediaSession.active.mediaButton(keyCode);
     settle();
   }
@@ -327,6 +336,7 @@ public final class Phone {
   /** The user answers the activity's last permission request. */
   public void permission(boolean grant) {
     ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
+    if (r == null) throw new IllegalStateException("the app has asked for no permission");
     if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
     int[] results = new int[r.requestedPermissions.length];
     java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -420,6 +430,19 @@ public final class Phone {
     settle();
   }
 
+  /** The status bar, navigation bar and keyboard take top, bottom and keyboard px: the window's new insets reach its views. */
+  public void insets(int top, int bottom, int keyboard) {
+    Insets status = Insets.of(0, top, 0, 0), nav = Insets.of(0, 0, 0, bottom);
+    WindowInsets ins = new WindowInsets.Builder()
+        .setInsets(WindowInsets.Type.statusBars(), status).setInsetsIgnoringVisibility(WindowInsets.Type.statusBars(), status)
+        .setInsets(WindowInsets.Type.navigationBars(), nav).setInsetsIgnoringVisibility(WindowInsets.Type.navigationBars(), nav)
+        .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, keyboard))
+        .setVisible(WindowInsets.Type.systemBars(), true).setVisible(WindowInsets.Type.ime(), keyboard > 0)
+        .build();
+    activity.getWindow().getDecorView().dispatchApplyWindowInsets(ins);
+    settle();
+  }
+
   /** A finger taps the middle of view: down and up reach the window as the touch screen sends them. */
   public void tap(View view) {
     int[] at = new int[2];
@@ -431,6 +454,26 @@ public final class Phone {
       activity.getWindow().getDecorView().dispatchTouchEvent(e);
       e.recycle();
     }
+    settle();
+  }
+
+  /** The user taps notification id in the shade: its content, or its action titled button; the system sends that intent. */
+  public void shadeTap(int id, String button) throws PendingIntent.CanceledException {
+    NotificationManager nm = app.getSystemService(NotificationManager.class);
+    Notification n = shadowOf(nm).getNotification(id);
+    if (n == null) throw new IllegalStateException("no notification " + id);
+    PendingIntent pi = n.contentIntent;
+    if (button != null) {
+      pi = null;
+      for (Notification.Action a : n.actions != null ? n.actions : new Notification.Action[0])
+        if (a.title.toString().equals(button)) pi = a.actionIntent;
+    }
+    if (pi == null) throw new IllegalStateException("notification " + id + " has no " + (button == null ? "content intent" : "button " + button));
+    if (button == null && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(id);
+    pi.send();
+    Intent started = shadowOf(app).peekNextStartedActivity();
+    if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(MainActivity.class.getName()))
+      start(shadowOf(app).getNextStartedActivity());
     settle();
   }
 

@@ -2,13 +2,18 @@
  * Host stand-in (not app code): the start command's session. It launches MainActivity under
  * Robolectric as a phone would, prints the app's own log lines (tags ahd*) as they come, then reads
  * typed commands from standard input, one a line, and hands each to the Phone; it prints what the
- * window shows. Run through Start.
+ * window shows and what the notification shade holds. Run through Start.
  * The app's update server is a local UpdateServer offering 0.1.4 (104), optional; START_UPDATE
  * (or -Dstart.update) = mandatory offers it as mandatory, none offers nothing.
  */
 package club.calvavel.stubs.host;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -21,7 +26,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import org.junit.Test;
@@ -35,7 +42,14 @@ public class Session {
   private static final Set<String> FLOAT_KEYS = Set.of("to", "by");
   /** Commands that need the app's activity up. */
   private static final Set<String> NEED_APP = Set.of("page", "web", "back", "background", "foreground", "pip", "quit",
-      "screen", "tap");
+      "screen", "tap", "permission", "focus", "surface", "tilt", "insets");
+  private static final Map<String, Integer> FOCUS = Map.of("loss", AudioManager.AUDIOFOCUS_LOSS,
+      "transient", AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, "duck", AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK,
+      "gain", AudioManager.AUDIOFOCUS_GAIN);
+  private static final Map<String, Integer> KEYS = Map.of("play", KeyEvent.KEYCODE_MEDIA_PLAY,
+      "pause", KeyEvent.KEYCODE_MEDIA_PAUSE, "playpause", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+      "next", KeyEvent.KEYCODE_MEDIA_NEXT, "previous", KeyEvent.KEYCODE_MEDIA_PREVIOUS, "stop", KeyEvent.KEYCODE_MEDIA_STOP,
+      "ff", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, "rew", KeyEvent.KEYCODE_MEDIA_REWIND);
 
   static final PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true, StandardCharsets.UTF_8);
 
@@ -63,7 +77,7 @@ public class Session {
     }
     phone.launch();
     out.println("> ready: type commands (debug, page, web, net, power, thermal, intent, install, back, background, foreground, pip,"
-        + " screen, tap, boot, launch, wait, quit)");
+        + " screen, tap, shade, permission, focus, noisy, key, surface, tilt, insets, boot, launch, wait, quit)");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     String line;
     while ((line = in.readLine()) != null) {
@@ -127,11 +141,34 @@ public class Session {
       case "wait": phone.waitSeconds(Double.parseDouble(arg1)); return;
       case "screen": screen(phone); return;
       case "tap": tap(phone, line.substring(3).trim()); return;
+      case "shade": {
+        String[] t = line.split("\\s+", 4);
+        if (!arg1.equals("tap")) shade(phone); else phone.shadeTap(Integer.parseInt(t[2]), t.length > 3 ? t[3] : null);
+        return;
+      }
+      case "permission": phone.permission(arg1.equals("grant")); return;
+      case "focus": phone.audioFocus(named(FOCUS, w)); return;
+      case "noisy": phone.noisy(); return;
+      case "key": phone.mediaButton(named(KEYS, w)); return;
+      case "surface": phone.surface(arg1.equals("on")); return;
+      case "tilt": phone.tilt(Integer.parseInt(arg1)); return;
+      case "insets": {
+        String[] px = line.split("\\s+");
+        phone.insets(Integer.parseInt(px[1]), Integer.parseInt(px[2]), px.length > 3 ? Integer.parseInt(px[3]) : 0);
+        return;
+      }
       case "boot": phone.boot(); return;
       case "launch": phone.start(Phone.launcher()); return;
       case "quit": phone.quit(); return;
       default: out.println("> unknown command " + w[0]);
     }
+  }
+
+  /** The value that names[w[1]] gives; an unknown name is refused with the names known. */
+  private static int named(Map<String, Integer> names, String[] w) {
+    Integer v = w.length > 1 ? names.get(w[1]) : null;
+    if (v == null) throw new IllegalArgumentException(w[0] + " " + String.join("|", new java.util.TreeSet<>(names.keySet())));
+    return v;
   }
 
   /** The views shown in the window, top-down (depth-first, in drawing order), each with its depth. */
@@ -190,6 +227,19 @@ public class Session {
       return;
     }
     throw new IllegalStateException("nothing shown is named or reads \"" + target + "\"");
+  }
+
+  /** Prints the posted notifications: id, channel, title, text and buttons. */
+  private static void shade(Phone phone) {
+    StatusBarNotification[] posted = phone.app.getSystemService(NotificationManager.class).getActiveNotifications();
+    if (posted.length == 0) out.println("> the shade is empty");
+    for (StatusBarNotification s : posted) {
+      Notification n = s.getNotification();
+      List<String> buttons = new ArrayList<>();
+      if (n.actions != null) for (Notification.Action a : n.actions) buttons.add(String.valueOf(a.title));
+      out.println("> notification " + s.getId() + " (" + n.getChannelId() + "): " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+          + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (buttons.isEmpty() ? "" : " [" + String.join(" / ", buttons) + "]"));
+    }
   }
 
   private static String next(Phone phone) {
