@@ -3,10 +3,11 @@
  * the app from the launcher intent and then delivers what a phone would: the WebView page's events
  * and bridge messages, the network, power and thermal state, audio focus, media keys, permission
  * answers, intents, the back key, leaving and coming back, picture-in-picture, the video surface,
- * the accelerometer, the clock with its alarms, scheduled jobs and started services, and the app's
- * update server (a local UpdateServer) and package installer. At each commit the WebView's page is a
- * fresh Page, which runs the app's document-start script. The start command (Session) and the tests
- * drive the app through it.
+ * the accelerometer, the window's insets, a finger's taps, the notification shade, the clock with
+ * its alarms, scheduled jobs and started services, boot, and the app's update server (a local
+ * UpdateServer) and package installer, which replaces the app in a fresh process. At each commit
+ * the WebView's page is a fresh Page, which runs the app's document-start script. The start
+ * command (Session) and the tests drive the app through it.
  */
 package club.calvavel.stubs.host;
 
@@ -14,6 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -29,6 +33,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
@@ -42,9 +47,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -78,6 +86,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -106,7 +115,7 @@ public final class Phone {
   private Network lastNetwork;
   private final Map<Integer, Long> jobDue = new HashMap<>();
   private final Map<Integer, JobInfo> jobSeen = new HashMap<>();
-  /** Static: each Phone is a new process, so a service an earlier Phone left running ends first. */
+  /** Static: a service an earlier Phone or process left running ends with the next fresh process. */
   private static ServiceController<PlaybackService> playback;
 
   private final JavaScriptReplyProxy proxy = new JavaScriptReplyProxy() {
@@ -122,8 +131,6 @@ public final class Phone {
 
   /** A phone on Wi-Fi with picture-in-picture and 4 GB free; the app's process is fresh; the app is launched by {@link #launch}. */
   public Phone() {
-    if (playback != null) playback.destroy();
-    playback = null;
     net("wifi");
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -132,8 +139,30 @@ public final class Phone {
     freshProcess();
   }
 
+  /** The launcher's intent for the app. */
+  public static Intent launcher() {
+    return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+  }
+
   public Phone launch() {
-    return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    return launch(launcher());
+  }
+
+  /** Whether the app's activity is up: launched, neither finishing nor destroyed. */
+  public boolean running() {
+    return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+  }
+
+  /** The system starts MainActivity with intent: a new intent to the running activity, else a launch in a fresh process. */
+  public void start(Intent intent) {
+    if (!running()) {
+      endProcess();
+      launch(intent);
+      return;
+    }
+    intent.setClassName(app, MainActivity.class.getName());
+    controller.newIntent(intent);
+    settle();
   }
 
   public Phone launch(Intent intent) {
@@ -319,7 +348,9 @@ public final class Phone {
 
   /** The audio focus holder hears a focus change (AudioManager.AUDIOFOCUS_*). */
   public void audioFocus(int change) {
-    shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+    ShadowAudioManager.AudioFocusRequest r = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest();
+    if (r == null) throw new IllegalStateException("the app has asked for no audio focus");
+    r.listener.onAudioFocusChange(change);
     settle();
   }
 
@@ -331,6 +362,7 @@ public final class Phone {
 
   /** A media key (KeyEvent.KEYCODE_MEDIA_*) pressed: the active media session hears it. */
   public void mediaButton(int keyCode) {
+    if (ShadowHostMediaSession.active == null) throw new IllegalStateException("no active media session");
     ShadowHostMediaSession.active.mediaButton(keyCode);
     settle();
   }
@@ -338,6 +370,7 @@ public final class Phone {
   /** The user answers the activity's last permission request. */
   public void permission(boolean grant) {
     ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
+    if (r == null) throw new IllegalStateException("the app has asked for no permission");
     if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
     int[] results = new int[r.requestedPermissions.length];
     java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -350,9 +383,7 @@ public final class Phone {
     Intent i = new Intent(action.contains(".") ? action : "club.calvavel.android." + action);
     if (action.equals("VIEW")) i.setAction(Intent.ACTION_VIEW);
     if (uri != null) i.setData(Uri.parse(uri));
-    i.setClassName(app, MainActivity.class.getName());
-    controller.newIntent(i);
-    settle();
+    start(i);
   }
 
   /** Sends the app's DEBUG broadcast with the given extras. */
@@ -433,8 +464,62 @@ public final class Phone {
     settle();
   }
 
+  /** The status bar, navigation bar and keyboard take top, bottom and keyboard px: the window's new insets reach its views. */
+  public void insets(int top, int bottom, int keyboard) {
+    Insets status = Insets.of(0, top, 0, 0), nav = Insets.of(0, 0, 0, bottom);
+    WindowInsets ins = new WindowInsets.Builder()
+        .setInsets(WindowInsets.Type.statusBars(), status).setInsetsIgnoringVisibility(WindowInsets.Type.statusBars(), status)
+        .setInsets(WindowInsets.Type.navigationBars(), nav).setInsetsIgnoringVisibility(WindowInsets.Type.navigationBars(), nav)
+        .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, keyboard))
+        .setVisible(WindowInsets.Type.systemBars(), true).setVisible(WindowInsets.Type.ime(), keyboard > 0)
+        .build();
+    activity.getWindow().getDecorView().dispatchApplyWindowInsets(ins);
+    settle();
+  }
+
+  /** A finger taps the middle of view: down and up reach the window as the touch screen sends them. */
+  public void tap(View view) {
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+    long t = SystemClock.uptimeMillis();
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+      activity.getWindow().getDecorView().dispatchTouchEvent(e);
+      e.recycle();
+    }
+    settle();
+  }
+
+  /** The user taps notification id in the shade: its content, or its action titled button; the system sends that intent. */
+  public void shadeTap(int id, String button) throws PendingIntent.CanceledException {
+    NotificationManager nm = app.getSystemService(NotificationManager.class);
+    Notification n = shadowOf(nm).getNotification(id);
+    if (n == null) throw new IllegalStateException("no notification " + id);
+    PendingIntent pi = n.contentIntent;
+    if (button != null) {
+      pi = null;
+      for (Notification.Action a : n.actions != null ? n.actions : new Notification.Action[0])
+        if (a.title.toString().equals(button)) pi = a.actionIntent;
+    }
+    if (pi == null) throw new IllegalStateException("notification " + id + " has no " + (button == null ? "content intent" : "button " + button));
+    if (button == null && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(id);
+    pi.send();
+    Intent started = shadowOf(app).peekNextStartedActivity();
+    if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(MainActivity.class.getName()))
+      start(shadowOf(app).getNextStartedActivity());
+    settle();
+  }
+
+  /** The phone has started up: BOOT_COMPLETED reaches the app. */
+  public void boot() {
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    settle();
+  }
+
   public void quit() {
     controller.pause().stop().destroy();
+    livePage = null; // gone with its WebView
     settle();
   }
 
@@ -600,8 +685,16 @@ public final class Phone {
     else prefs.edit().remove("nextCheck").apply();
   }
 
+  /** The app's process ends: its activity, if not destroyed yet, goes as by quit; the next start is fresh. */
+  public void endProcess() {
+    if (activity != null && !activity.isDestroyed()) quit();
+    freshProcess();
+  }
+
   /** The app's process starts afresh: no updater yet, nothing visible or playing. */
   public void freshProcess() {
+    if (playback != null) playback.destroy();
+    playback = null;
     setCurrent(null);
     AppPresence.INSTANCE.setActivityAlive(false);
     AppPresence.INSTANCE.setVisible(false);
@@ -680,12 +773,12 @@ public final class Phone {
     settle();
   }
 
-  /** The system replaced the app with versionName (versionCode); a fresh process hears of it by its package-replaced broadcast. */
+  /** The system replaced the app with versionName (versionCode): the app's process ends; a fresh one hears of it by its package-replaced broadcast. */
   public void packageReplaced(String versionName, long versionCode) {
     PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
     pi.versionName = versionName;
     pi.setLongVersionCode(versionCode);
-    freshProcess();
+    endProcess();
     app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
     settle();
   }
