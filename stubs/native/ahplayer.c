@@ -268,13 +268,16 @@ static void cancel_auto_next(JNIEnv *env) {
   emit(env, "{\"type\":\"autoNext\",\"cancelled\":true}");   /* no "seconds": the pill hides */
 }
 
-/* New episode: resets the clock and the per-episode state, reports "episode". */
+/* New episode: resets the clock and the per-episode state, reports "episode" (and "pause" when it
+   was paused, at the end of the last one, say: a new episode plays). */
 static void open_episode(JNIEnv *env, long anime, int episode, double from) {
+  int was_paused = S.paused;
   S.anime = anime; S.episode = episode; S.dur = DURATION;
   S.pos = S.cache_from = from; S.clock = S.opened_at = now(env); S.played = 0; S.last_status = S.clock;
   S.paused = S.eof = 0; S.auto_next_at = 0;
   S.offer = -1; S.offer_undo = 0; S.undo_seg = -1; S.declined = 0;
   emit(env, "{\"type\":\"episode\",\"animeId\":%ld,\"episode\":%d,\"title\":%s}", S.anime, S.episode, S.title_q);
+  if (was_paused) emit(env, "{\"type\":\"pause\",\"paused\":false,\"position\":%.3f}", S.pos);
 }
 
 /* After "episode" (and the page's reply): the page's started and tracks, then the first frame. */
