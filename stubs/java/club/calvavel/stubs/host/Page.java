@@ -54,7 +54,8 @@ public final class Page {
     this.phone = phone;
     Uri u = Uri.parse(url);
     origin = u.getScheme() + "://" + u.getHost() + (u.getPort() >= 0 ? ":" + u.getPort() : "");
-    bridgeName = web.listener != null && ShadowPageWebView.matches(web.listenerRules, Uri.parse(origin)) ? web.listenerName : null;
+    Uri at = Uri.parse(origin);
+    bridgeName = web.listener != null && ShadowPageWebView.matches(web.listenerRules, at) ? web.listenerName : null;
     Context cx = enter();
     try {
       scope = cx.initStandardObjects();
@@ -64,7 +65,7 @@ public final class Page {
         cx.evaluateString(scope, "window[" + JSONObject.quote(bridgeName) + "] = { onmessage: null,"
             + " postMessage: function (m) { host.post(String(m)); } };", "page", 1, null);
       }
-      if (web.script != null && ShadowPageWebView.matches(web.scriptRules, Uri.parse(origin))) {
+      if (web.script != null && ShadowPageWebView.matches(web.scriptRules, at)) {
         cx.evaluateString(scope, web.script, "document-start", 1, null);
       }
       cx.processMicrotasks();

@@ -223,9 +223,10 @@ public final class Phone {
   boolean post(String origin, boolean mainFrame, String message) {
     WebView view = webView();
     ShadowPageWebView web = (ShadowPageWebView) shadowOf(view);
-    if (web.listener == null || !ShadowPageWebView.matches(web.listenerRules, Uri.parse(origin))) return false;
+    Uri from = Uri.parse(origin);
+    if (web.listener == null || !ShadowPageWebView.matches(web.listenerRules, from)) return false;
     new Handler(Looper.getMainLooper()).post(() ->
-        web.listener.onPostMessage(view, new WebMessageCompat(message), Uri.parse(origin), mainFrame, proxy));
+        web.listener.onPostMessage(view, new WebMessageCompat(message), from, mainFrame, proxy));
     return true;
   }
 
@@ -507,8 +508,8 @@ public final class Phone {
     pi.send();
     Intent started = shadowOf(app).peekNextStartedActivity();
     if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(MainActivity.class.getName()))
-      start(shadowOf(app).getNextStartedActivity());
-    settle();
+      start(shadowOf(app).getNextStartedActivity()); // settles
+    else settle();
   }
 
   /** The phone has started up: BOOT_COMPLETED reaches the app. */
