@@ -378,7 +378,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
         main.removeCallbacks(checkRunnable)
         main.postDelayed(checkRunnable, delayMs.coerceAtLeast(0))
         if (persist) prefs.edit().putLong(K_NEXT_CHECK, System.currentTimeMillis() + delayMs).apply()
-        log("next check in ${delayMs / 1000}$why)")
+        log("next check in ${delayMs / 1000} s ($why)")
     }
 
     private fun scheduleAfterCheck(failed: Boolean) {
