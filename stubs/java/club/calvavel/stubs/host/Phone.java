@@ -47,6 +47,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -153,7 +154,10 @@ public final class Phone {
     return activity != null && !activity.isFinishing() && !activity.isDestroyed();
   }
 
-  /** The system starts MainActivity with intent: a new intent to the running activity, else a launch in a fresh process. */
+  /**
+   * The system starts MainActivity with intent: a new intent to the running activity (a stopped one
+   * comes forward around it: restart, new intent, resume), else a launch in a fresh process.
+   */
   public void start(Intent intent) {
     if (!running()) {
       endProcess();
@@ -161,7 +165,10 @@ public final class Phone {
       return;
     }
     intent.setClassName(app, MainActivity.class.getName());
+    boolean stopped = (Boolean) field(activity, "stopped");
+    if (stopped) controller.restart();
     controller.newIntent(intent);
+    if (stopped) controller.resume();
     settle();
   }
 
@@ -516,6 +523,25 @@ public final class Phone {
   public void boot() {
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     settle();
+  }
+
+  /** The user turns the system's auto-rotate setting on or off. */
+  public void autoRotate(boolean on) {
+    Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, on ? 1 : 0);
+  }
+
+  /**
+   * The user removes the app from the recent apps: the system tells the running PlaybackService,
+   * then the activity goes as by quit. Returns whether a PlaybackService ran to be told.
+   */
+  public boolean recentsRemove() {
+    boolean told = playback != null;
+    if (told) {
+      playback.get().onTaskRemoved(activity != null ? activity.getIntent() : launcher());
+      settle();
+    }
+    if (activity != null && !activity.isDestroyed()) quit();
+    return told;
   }
 
   public void quit() {

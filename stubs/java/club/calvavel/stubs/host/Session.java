@@ -77,7 +77,7 @@ public class Session {
     }
     phone.launch();
     out.println("> ready: type commands (debug, page, js, web, net, power, thermal, intent, install, back, background, foreground, pip,"
-        + " screen, tap, shade, permission, focus, noisy, key, surface, tilt, insets, boot, launch, wait, quit)");
+        + " screen, tap, shade, permission, focus, noisy, key, surface, tilt, rotate, insets, recents, boot, launch, wait, quit)");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     String line;
     while ((line = in.readLine()) != null) {
@@ -157,6 +157,11 @@ public class Session {
       case "key": phone.mediaButton(named(KEYS, w)); return;
       case "surface": phone.surface(arg1.equals("on")); return;
       case "tilt": phone.tilt(Integer.parseInt(arg1)); return;
+      case "rotate": phone.autoRotate(arg1.equals("on")); out.println("> auto-rotate " + (arg1.equals("on") ? "on" : "off")); return;
+      case "recents":
+        if (!arg1.equals("remove")) throw new IllegalArgumentException("recents remove");
+        if (!phone.recentsRemove()) out.println("> no playback service runs to hear that the task is removed");
+        return;
       case "insets": {
         String[] px = line.split("\\s+");
         phone.insets(Integer.parseInt(px[1]), Integer.parseInt(px[2]), px.length > 3 ? Integer.parseInt(px[3]) : 0);
