@@ -194,9 +194,11 @@ public class Session {
     return shown(phone.activity.getWindow().getDecorView(), 0, new LinkedHashMap<>());
   }
 
-  /** A view's id name, or its class's simple name when it has none. */
+  /** A view's id name, or its class's simple name (an anonymous class's superclass's) when it has none. */
   private static String name(View v) {
-    return v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
+    Class<?> c = v.getClass();
+    while (c.isAnonymousClass()) c = c.getSuperclass();
+    return v.getId() == View.NO_ID ? c.getSimpleName() : v.getResources().getResourceEntryName(v.getId());
   }
 
   /** A view's text (a TextView's, else its content description) on one line, or null. */
