@@ -157,7 +157,12 @@ public class Session {
       case "key": phone.mediaButton(named(KEYS, w)); return;
       case "surface": phone.surface(arg1.equals("on")); return;
       case "tilt": phone.tilt(Integer.parseInt(arg1)); return;
-      case "rotate": phone.autoRotate(arg1.equals("on")); out.println("> auto-rotate " + (arg1.equals("on") ? "on" : "off")); return;
+      case "rotate": {
+        boolean on = arg1.equals("on");
+        phone.autoRotate(on);
+        out.println("> auto-rotate " + (on ? "on" : "off"));
+        return;
+      }
       case "recents":
         if (!arg1.equals("remove")) throw new IllegalArgumentException("recents remove");
         if (!phone.recentsRemove()) out.println("> no playback service runs to hear that the task is removed");
@@ -196,9 +201,10 @@ public class Session {
 
   /** A view's id name, or its class's simple name (an anonymous class's superclass's) when it has none. */
   private static String name(View v) {
+    if (v.getId() != View.NO_ID) return v.getResources().getResourceEntryName(v.getId());
     Class<?> c = v.getClass();
     while (c.isAnonymousClass()) c = c.getSuperclass();
-    return v.getId() == View.NO_ID ? c.getSimpleName() : v.getResources().getResourceEntryName(v.getId());
+    return c.getSimpleName();
   }
 
   /** A view's text (a TextView's, else its content description) on one line, or null. */
