@@ -127,7 +127,7 @@ class BridgeHost(
       method == "configApplied" -> ackWaiters.remove(args.optInt(0))?.invoke()
       method == "setVideoRect" -> setVideoRect(args.optJSONObject(0) ?: JSONObject())
       // Playback is refused up front when the network policy forbids transfers.
-      method == "play" -> {
+      method == "play" && NativePlayer.loaded -> {
         val (network, allowed) = ui.networkState()
         if (!allowed) {
           Log.i(TAG, "play refused: network $network")

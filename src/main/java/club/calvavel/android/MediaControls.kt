@@ -353,7 +353,7 @@ class MediaControls(private val activity: Activity, private val host: Host) {
                     PlaybackState.CustomAction.Builder(CA_FWD10, r.getString(R.string.player_fwd10), R.drawable.ic_fwd10).build()
                 )
                 .setState(st, (position * 1000).toLong(), if (st == PlaybackState.STATE_PLAYING) 1f else 0f,
-                    SystemClock.elapsedRealtime())
+                    positionAt)
                 .build()
         )
         // Before the service is running, update only stores it, so onStartCommand promotes the

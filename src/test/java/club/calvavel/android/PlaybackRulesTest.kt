@@ -40,6 +40,14 @@ class PlaybackRulesTest {
     phone.net("metered")
     phone.page("setNetworkPolicy", """{"allowMobileData":true}""")
     assertTrue(phone.reply(phone.play())!!.getBoolean("ok"))
+    // A player library that failed to load answers a play as unavailable.
+    val loaded = NativePlayer::class.java.getDeclaredField("loaded").apply { isAccessible = true }
+    loaded.setBoolean(null, false)
+    try {
+      assertEquals("unavailable", phone.reply(phone.play())!!.getString("reason"))
+    } finally {
+      loaded.setBoolean(null, true)
+    }
   }
 
   @Test

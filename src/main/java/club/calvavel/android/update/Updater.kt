@@ -1453,7 +1453,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
         /** The ABI found in the native library directory, else the device's first ABI. */
         fun buildArch(ctx: Context): String {
             val libDir = File(ctx.applicationInfo.nativeLibraryDir ?: "")
-            val packaged = Build.SUPPORTED_ABIS.firstOrNull { File(libDir, it).isFile }
+            val packaged = Build.SUPPORTED_ABIS.firstOrNull { File(libDir, "libQt6Core_$it.so").isFile }
             return packaged ?: Build.SUPPORTED_ABIS.firstOrNull() ?: ""
         }
 
