@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackRulesTest {
@@ -41,12 +42,11 @@ class PlaybackRulesTest {
     phone.page("setNetworkPolicy", """{"allowMobileData":true}""")
     assertTrue(phone.reply(phone.play())!!.getBoolean("ok"))
     // A player library that failed to load answers a play as unavailable.
-    val loaded = NativePlayer::class.java.getDeclaredField("loaded").apply { isAccessible = true }
-    loaded.setBoolean(null, false)
+    ReflectionHelpers.setStaticField(NativePlayer::class.java, "loaded", false)
     try {
       assertEquals("unavailable", phone.reply(phone.play())!!.getString("reason"))
     } finally {
-      loaded.setBoolean(null, true)
+      ReflectionHelpers.setStaticField(NativePlayer::class.java, "loaded", true)
     }
   }
 
