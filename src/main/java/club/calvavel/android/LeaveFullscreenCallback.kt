@@ -4,12 +4,12 @@ import android.webkit.WebView
 
 internal class LeaveFullscreenCallback(
     private val finish: (reason: String) -> Unit,
-    private val tApplied: Long,
+    private val answeredMs: Long,
 ) : WebView.VisualStateCallback() {
 
     override fun onComplete(requestId: Long) {
-        // Runs once the page has drawn after leaving fullscreen. tApplied is reported in
+        // Runs once the page has drawn after leaving fullscreen. answeredMs is reported in
         // milliseconds.
-        finish("page uncovered in $tApplied ms, drawn")
+        finish("page uncovered in $answeredMs ms, drawn")
     }
 }

@@ -212,24 +212,24 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     }
     super.onCreate(savedInstanceState)
 
-    val intent = testExtras()
+    val extras = testExtras()
     prefs = getSharedPreferences("settings", MODE_PRIVATE)
-    site = intent.getStringExtra("site") ?: DEFAULT_SITE
-    api = intent.getStringExtra("api") ?: DEFAULT_API
+    site = extras.getStringExtra("site") ?: DEFAULT_SITE
+    api = extras.getStringExtra("api") ?: DEFAULT_API
     // The default host alongside whichever host we were given.
     hosts = listOf(Uri.parse(DEFAULT_SITE).host!!, Uri.parse(site).host!!).distinct()
     // Overrides the default only when the extra is present, so its fallback value is never used.
-    if (intent.hasExtra("blockAnalytics")) blockAnalytics = intent.getBooleanExtra("blockAnalytics", true)
+    if (extras.hasExtra("blockAnalytics")) blockAnalytics = extras.getBooleanExtra("blockAnalytics", true)
     // An explicit extra wins over the saved preference.
-    allowMobileData = if (intent.hasExtra("allowMobileData")) {
-      intent.getBooleanExtra("allowMobileData", false)
+    allowMobileData = if (extras.hasExtra("allowMobileData")) {
+      extras.getBooleanExtra("allowMobileData", false)
     } else {
       prefs.getBoolean(PREF_MOBILE, false)
     }
-    pipEnabled = intent.getBooleanExtra("pip", true)
+    pipEnabled = extras.getBooleanExtra("pip", true)
     // Multiplied as Long so large second counts cannot overflow Int; the default 600 s gives
     // 600_000 ms, the same as the field's initial value.
-    bgIdleMs = intent.getIntExtra("bgIdleSec", 600) * 1000L
+    bgIdleMs = extras.getIntExtra("bgIdleSec", 600) * 1000L
 
     // Log the device and its hardware video decoders.
     val caps = DeviceVideo.caps
@@ -240,8 +240,8 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
         "${caps.decoders}",
     )
     tuning = BridgeHost.Tuning(
-      intent.getBooleanExtra("fastDecode", true),
-      intent.getBooleanExtra("litePlayback", true),
+      extras.getBooleanExtra("fastDecode", true),
+      extras.getBooleanExtra("litePlayback", true),
     )
     Log.i(TAG, "tuning: $tuning")
 
@@ -301,8 +301,8 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
         surfaceLost = false
       }
 
-      override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, hh: Int) {
-        NativePlayer.nativeSurfaceSize(w, hh)
+      override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+        NativePlayer.nativeSurfaceSize(width, height)
       }
 
       override fun surfaceDestroyed(h: SurfaceHolder) {
@@ -330,7 +330,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     // Without an updater the site starts at once.
     startUpdater()
     if (updater == null) startSite()
-    if (this.intent.action == "club.calvavel.android.INSTALL_UPDATE") updater?.requestInstall()
+    if (intent.action == ACTION_INSTALL_UPDATE) updater?.requestInstall()
   }
 
   private var savedState: Bundle? = null
@@ -359,7 +359,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     // The WebView we just made is resumed. If we're already backgrounded, pause it.
     if (stopped) webView.onPause()
     // Licenses asked for by the launch intent open once the site has started.
-    if (this.intent.action == ACTION_LICENSES) openLicenses()
+    if (intent.action == ACTION_LICENSES) openLicenses()
   }
 
   private var splashReason = ""
@@ -442,7 +442,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   /** Time since process start, for marking splash transitions in logcat. */
   private fun sinceStart(): String {
     val now = SystemClock.uptimeMillis()
-    return "${now - android.os.Process.getStartUptimeMillis()} ms (onCreate +${now - createdAt})"
+    return "${now - Process.getStartUptimeMillis()} ms (onCreate +${now - createdAt})"
   }
 
   // When the timer fires and the page has neither painted nor failed, the splash
@@ -469,8 +469,8 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     )
     // Removing first keeps exactly one timeout pending, whichever path restarts it.
     main.removeCallbacks(splashTimeout)
-    main.postDelayed(splashTimeout, 10_000)
-    Log.i("ahd", "splash: shown ($why) at +${sinceStart()}")
+    main.postDelayed(splashTimeout, SPLASH_TIMEOUT_MS)
+    Log.i(TAG, "splash: shown ($why) at +${sinceStart()}")
   }
 
   private fun splashTimedOut() {
@@ -500,7 +500,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     main.removeCallbacks(splashTimeout)
     val s = strings()
     val offline = network == "none"
-    Log.i("ahd", "splash: ${if (offline) "offline" else "page failed ($pageFailed)"} -> retry state")
+    Log.i(TAG, "splash: ${if (offline) "offline" else "page failed ($pageFailed)"} -> retry state")
     splash.showError(
       s.getString(if (offline) R.string.splash_offline else R.string.splash_failed),
       s.getString(if (offline) R.string.splash_offline_hint else R.string.splash_failed_hint),
@@ -511,11 +511,11 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   /** Retry the page load from the splash. */
   private fun retryFromSplash(why: String) {
     val splash = bootSplash ?: return
-    Log.i("ahd", "splash: retry ($why)")
+    Log.i(TAG, "splash: retry ($why)")
     pageFailed = null
     splash.showLoading()
     main.removeCallbacks(splashTimeout)
-    main.postDelayed(splashTimeout, 10_000)
+    main.postDelayed(splashTimeout, SPLASH_TIMEOUT_MS)
     // An https page already loaded is reloaded; otherwise the last url
     // (or the site) is loaded again
     val url = webView.url
@@ -535,8 +535,8 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     // showBootSplash() may add a fresh splash while the old one is still fading.
     bootSplash = null
     main.removeCallbacks(splashTimeout)
-    Log.i("ahd", "splash: $why at +${sinceStart()} ($splashReason) -> fading out")
-    splash.dismiss { Log.i("ahd", "splash: gone at +${sinceStart()}") }
+    Log.i(TAG, "splash: $why at +${sinceStart()} ($splashReason) -> fading out")
+    splash.dismiss { Log.i(TAG, "splash: gone at +${sinceStart()}") }
   }
 
   // Null until startUpdater() got a config.
@@ -546,7 +546,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   private fun startUpdater() {
     val extras = testExtras()
     if (extras.getBooleanExtra("noUpdate", false)) {
-      Log.i("ahd", "update: disabled (noUpdate)")
+      Log.i(TAG, "update: disabled (noUpdate)")
       return
     }
     Updater.userAgent = nativeUserAgent()
@@ -558,7 +558,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     if (Updater.backgroundAllowed(this)) {
       UpdateJobs.ensure(this, "app start")
     } else {
-      Log.i("ahd", "update: background job off (debug build without a test update server)")
+      Log.i(TAG, "update: background job off (debug build without a test update server)")
     }
     val u = Updater.obtain(this, config, this)
     updater = u
@@ -622,15 +622,15 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
 
     // The bar appears only over the plain page: no block, no playback, not fullscreen, not in
     // picture-in-picture and not stopped.
-    val site = !forceShown && block == UpdatePolicy.Block.NONE
+    val barVisible = !forceShown && block == UpdatePolicy.Block.NONE
       && !playbackOn && !fullscreen && !pip && !stopped
-    updateBar.render(s, site, updateDismissed)
+    updateBar.render(s, barVisible, updateDismissed)
   }
 
   private fun enterBlock(block: UpdatePolicy.Block) {
     forceShown = true
     Log.i(
-      "ahd",
+      TAG,
       "update: FORCED update (${block.name.lowercase()}): the app is blocked (site " +
         (if (siteStarted) "paused" else "not started") + ")"
     )
@@ -649,7 +649,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   private fun leaveBlock() {
     forceShown = false
     forceView.hide()
-    Log.i("ahd", "update: forced update lifted")
+    Log.i(TAG, "update: forced update lifted")
     // A stopped activity keeps the page paused; only the block is lifted here.
     if (siteStarted && ::webView.isInitialized && !stopped) webView.onResume()
   }
@@ -698,7 +698,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     try {
       startActivity(i)
     } catch (e: Exception) {
-      Log.w("ahd", "update: install confirmation: $e")
+      Log.w(TAG, "update: install confirmation: $e")
     }
   }
 
@@ -710,7 +710,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     try {
       startActivity(Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:$packageName")))
     } catch (e: Exception) {
-      Log.w("ahd", "update: install permission settings: $e")
+      Log.w(TAG, "update: install permission settings: $e")
     }
   }
 
@@ -727,7 +727,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
         u.consumeJustUpdated(); u.dismiss()
       }
       UpdateBar.Action.QUIT -> {
-        Log.i("ahd", "update: quit (mandatory update declined)")
+        Log.i(TAG, "update: quit (mandatory update declined)")
         finishAndRemoveTask()
       }
       UpdateBar.Action.MOBILE_YES -> u.allowMobile()
@@ -752,7 +752,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
       .put("metered", net == "metered")
       .put("constrained", constrained())
       // Test extras, passed on only when present
-      .apply { extras.getStringExtra("hwdec")?.let { put("hwdec", it).also { Log.i("ahd", "player: hwdec forced to $it") } } }
+      .apply { extras.getStringExtra("hwdec")?.let { put("hwdec", it).also { Log.i(TAG, "player: hwdec forced to $it") } } }
       .apply { if (extras.hasExtra("qtNetLog")) put("qtNetLog", extras.getBooleanExtra("qtNetLog", false)) }
       .apply { if (extras.hasExtra("noSystemProxy")) put("noSystemProxy", extras.getBooleanExtra("noSystemProxy", false)) }
       .apply { if (extras.hasExtra("diagBlocks")) put("diagBlocks", extras.getBooleanExtra("diagBlocks", false)) }
@@ -772,7 +772,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
       }
 
     val arch = Updater.buildArch(this)
-    val app = Telemetry.app(arch, "0.1.3")
+    val app = Telemetry.app(arch, BuildConfig.VERSION_NAME)
     // The on/off flag is always sent; the endpoint and ids below only when this build may
     // send.
     config.put("telemetry", telemetryOn())
@@ -793,7 +793,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
       // shorter.
       redacted.put("telemetryInstallId", id.take(6) + "...")
     }
-    Log.i("ahd", "native config: $redacted")
+    Log.i(TAG, "native config: $redacted")
     return config
   }
 
@@ -802,8 +802,8 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   /** Whether this build may send playback statistics at all. */
   private fun telemetryAllowed(): Boolean {
     val arch = Updater.buildArch(this)
-    return Telemetry.allowed(false, true, arch,
-      "0.1.3")
+    return Telemetry.allowed(BuildConfig.DEBUG, BuildConfig.TELEMETRY, arch,
+      BuildConfig.VERSION_NAME)
   }
 
   /** Reporting is on unless the viewer (or the build) said otherwise. */
@@ -819,7 +819,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   /** Store the viewer's choice and pass it on to a running native player. */
   override fun setPlaybackStatsEnabled(on: Boolean) {
     prefs.edit().putBoolean("playbackStats", on).apply()
-    Log.i("ahd", "telemetry: viewer switched playback statistics " +
+    Log.i(TAG, "telemetry: viewer switched playback statistics " +
         (if (on) "on" else "off") + " (this build sends: " +
         telemetryAllowed() + ")")
     // The player receives the effective value from telemetryOn(), not the raw switch, and only
@@ -938,9 +938,9 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   private fun createWebView() {
     WebView(this).also { web ->
       webView = web
-      // Index 0 keeps the WebView beneath the overlay and the other views. -1 is
-      // MATCH_PARENT.
-      root.addView(web, 0, FrameLayout.LayoutParams(-1, -1).apply {
+      // Index 0 keeps the WebView beneath the overlay and the other views.
+      root.addView(web, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT).apply {
         setMargins(webInsets[0], webInsets[1], webInsets[2], webInsets[3])
       })
       // Re-lay the video when the page moves within the window.
@@ -1002,7 +1002,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
             path.startsWith("/proxy-api/analytics/")
           val thirdParty = uri.host == "mc.yandex.ru" ||
             uri.host == "www.googletagmanager.com" ||
-            uri?.host?.endsWith("google-analytics.com") == true
+            uri.host?.endsWith("google-analytics.com") == true
           if (!internal && !thirdParty) return null
           Log.i(TAG, "analytics blocked: ${req.method} ${uri.host}$path")
           // With credentials allowed, CORS will not accept "*", so the request's own
@@ -1169,7 +1169,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   /** Builds prelude + bridge script with the version and feature config baked in. */
   private fun bridgeScript(): String {
     val prelude = assets.open("bridge/prelude.js").bufferedReader().readText()
-      .replace("__AHD_VERSION_JSON__", JSONObject.quote("0.1.8"))
+      .replace("__AHD_VERSION_JSON__", JSONObject.quote(BuildConfig.AHD_CONTRACT_VERSION))
     val bridgeJs = assets.open("bridge/bridge.js").bufferedReader().readText()
     val caps = JSONArray(NativePlayer.nativeCapabilities())
     caps.put("networkPolicy")
@@ -1186,10 +1186,10 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
 
   /** Test hook: once the page is up, plays the anime given in the autoplay extras. */
   private fun maybeAutoplay() {
-    val intent = testExtras()
-    val anime = intent.getIntExtra("autoplayAnime", 0)
+    val extras = testExtras()
+    val anime = extras.getIntExtra("autoplayAnime", 0)
     if (anime <= 0 || autoplayDone) return
-    val apath = intent.getStringExtra("autoplayPage")
+    val apath = extras.getStringExtra("autoplayPage")
     if (apath != null && !autoplayPageLoaded && apath.startsWith("https://")) {
       autoplayPageLoaded = true
       main.postDelayed({ webView.loadUrl(apath) }, 1500)
@@ -1197,16 +1197,16 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     }
     if (apath != null && webView.url?.trimEnd(*charArrayOf()) != apath.trimEnd(*charArrayOf())) return
     autoplayDone = true
-    val episode = intent.getIntExtra("autoplayEpisode", 1)
+    val episode = extras.getIntExtra("autoplayEpisode", 1)
     var extra = ""
-    intent.getStringExtra("autoplaySourceId")?.let { extra += ", sourceId: ${JSONObject.quote(it)}" }
-    if (intent.hasExtra("autoplayStartAt"))
-      extra += ", startAt: ${intent.getIntExtra("autoplayStartAt", 0)}"
-    intent.getStringExtra("autoplayLang")?.let { extra += ", lang: ${JSONObject.quote(it)}" }
-    intent.getStringExtra("autoplayDub")?.let { extra += JSONObject.quote(it) }
-    if (intent.hasExtra("autoplayAutoSkip"))
-      extra += ", autoSkip: ${intent.getBooleanExtra("autoplayAutoSkip", false)}"
-    val skipStmt = intent.getStringExtra("autoplaySkip")?.let {
+    extras.getStringExtra("autoplaySourceId")?.let { extra += ", sourceId: ${JSONObject.quote(it)}" }
+    if (extras.hasExtra("autoplayStartAt"))
+      extra += ", startAt: ${extras.getIntExtra("autoplayStartAt", 0)}"
+    extras.getStringExtra("autoplayLang")?.let { extra += ", lang: ${JSONObject.quote(it)}" }
+    extras.getStringExtra("autoplayDub")?.let { extra += JSONObject.quote(it) }
+    if (extras.hasExtra("autoplayAutoSkip"))
+      extra += ", autoSkip: ${extras.getBooleanExtra("autoplayAutoSkip", false)}"
+    val skipStmt = extras.getStringExtra("autoplaySkip")?.let {
       // applied on every 'started' event
       val m = Regex("").find(it) ?: return@let ""
       val (type, s, e) = m.destructured
@@ -1216,12 +1216,12 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
         "console.log('AUTOPLAY setSkipSegments ' + JSON.stringify(s)); " +
         "d.setSkipSegments(s); });"
     } ?: ""
-    val netPolicyQuery = if (intent.hasExtra("autoplaySetPolicy"))
+    val netPolicyQuery = if (extras.hasExtra("autoplaySetPolicy"))
       "if (d.setNetworkPolicy) d.setNetworkPolicy({allowMobileData: ${
-        intent.getBooleanExtra("autoplaySetPolicy", false)
+        extras.getBooleanExtra("autoplaySetPolicy", false)
       }}).then(function(p){ console.log('AUTOPLAY setNetworkPolicy -> ' + JSON.stringify(p)); });"
     else ""
-    val stopAfter = intent.getIntExtra("autoplayStopAfter", 0)
+    val stopAfter = extras.getIntExtra("autoplayStopAfter", 0)
     main.postDelayed({
       val js = """
         (function(){
@@ -1315,7 +1315,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     val fallback = Runnable { release("no answer from the page") }
     leaveTimeout = fallback
     // Fall back if the page never answers.
-    main.postDelayed(fallback, 500)
+    main.postDelayed(fallback, LEAVE_WAIT_MS)
     b.setCovered(false) {
       if (leavingFs != gen) return@setCovered // superseded
       val answeredMs = SystemClock.uptimeMillis() - t0
@@ -1344,7 +1344,10 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     } else {
       // immersive sticky + fullscreen + hidden navigation, over a stable full-window layout
       @Suppress("DEPRECATION")
-      window.decorView.systemUiVisibility = (if (on) 4102 else 0) or 0x700
+      window.decorView.systemUiVisibility = (if (on) View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+        View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else 0) or
+        View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+        View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }
     val t2 = SystemClock.uptimeMillis()
     // The WebView is pinned to its current pixel size before the bars and orientation change,
@@ -1581,10 +1584,10 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     if (!pipSupported()) return false
     val manager = getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
     val mode = if (Build.VERSION.SDK_INT >= 29) {
-      manager.unsafeCheckOpNoThrow("android:picture_in_picture", Process.myUid(), packageName)
+      manager.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), packageName)
     } else {
       @Suppress("DEPRECATION")
-      manager.checkOpNoThrow("android:picture_in_picture", Process.myUid(), packageName)
+      manager.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), packageName)
     }
     // Only MODE_ALLOWED counts. Default, ignored and errored modes all disable PiP.
     return mode == AppOpsManager.MODE_ALLOWED
@@ -1613,7 +1616,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     var ratio = if (w > 0 && h > 0) Rational(w, h) else Rational(16, 9)
     // keep within the aspect ratio range the system accepts
     if (ratio.toFloat() > 2.39f) ratio = Rational(239, 100)
-    else if (ratio.toFloat() < 0.41841003f) ratio = Rational(100, 239)
+    else if (ratio.toFloat() < 1f / 2.39f) ratio = Rational(100, 239)
     builder.setAspectRatio(ratio)
     if (videoBox.visibility == View.VISIBLE && (rectVisible || fullscreen)) {
       val r = Rect()
@@ -1666,7 +1669,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     try {
       setPictureInPictureParams(pipParams())
     } catch (e: Exception) {
-      Log.w("ahd", "pip: params: $e")
+      Log.w(TAG, "pip: params: $e")
     }
   }
 
@@ -1679,7 +1682,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   override fun onPictureInPictureModeChanged(inPip: Boolean, newConfig: Configuration) {
     super.onPictureInPictureModeChanged(inPip, newConfig)
     pip = inPip
-    Log.i("ahd", "pip: " + if (inPip) "entered" else "left")
+    Log.i(TAG, "pip: " + if (inPip) "entered" else "left")
     if (inPip) {
       pipEnteredAt = SystemClock.uptimeMillis()
       // Sheets and the licence view cannot be used in the small window, so they are closed
@@ -1703,7 +1706,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
       // Still stopped a second after leaving: the PiP window was closed, so pause playback.
       main.postDelayed({
         if (stopped && !pip && bridge?.isPlaying() == true) {
-          Log.i("ahd", "pip: window closed -> pause")
+          Log.i(TAG, "pip: window closed -> pause")
           bridge?.setPaused(true)
         }
       }, 1000L)
@@ -1716,7 +1719,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
 
   override fun enterPip() {
     if (!pipAvailable() || pip) {
-      Log.i("ahd", "pip: not available (enabled=" + pipEnabled
+      Log.i(TAG, "pip: not available (enabled=" + pipEnabled
           + " system=" + pipAllowedBySystem() + " started=" + bridge?.isStarted + ")")
       return
     }
@@ -1725,9 +1728,9 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
       // A thrown exception counts the same as a refusal.
       enterPictureInPictureMode(pipParams())
     } catch (e: Exception) {
-      Log.w("ahd", "pip: enter failed: $e"); false
+      Log.w(TAG, "pip: enter failed: $e"); false
     }
-    Log.i("ahd", "pip: enter " + if (ok) "ok" else "refused")
+    Log.i(TAG, "pip: enter " + if (ok) "ok" else "refused")
   }
 
   override fun playerEvent(type: String, ev: JSONObject) {
@@ -1757,14 +1760,14 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
       "restart" -> {
         // Zero means no surface return is waiting to be timed.
         if (surfaceBackAt > 0L) {
-          Log.i("ahd", "video: picture back %d ms after the surface returned (position %.2f)".format(
+          Log.i(TAG, "video: picture back %d ms after the surface returned (position %.2f)".format(
             Locale.ROOT, SystemClock.uptimeMillis() - surfaceBackAt, ev.optDouble("position", -1.0)))
           surfaceBackAt = 0L
         }
         if (seekTarget >= 0.0) {
           val landed = ev.optDouble("position", -1.0)
           val target = seekTarget
-          Log.i("ahd", "seek: %.2f -> target %.2f landed %.2f (off by %.2f s) after %d ms".format(
+          Log.i(TAG, "seek: %.2f -> target %.2f landed %.2f (off by %.2f s) after %d ms".format(
             Locale.ROOT, seekFrom, target, landed, landed - target, SystemClock.uptimeMillis() - seekAt))
           // Cleared before notifying the overlay, so a later "restart" without a new
           // seek is not logged as a landing.
@@ -1774,7 +1777,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
             // The indices are read as the log line names them: 0 position, 4 paused, 5
             // buffering.
             val snapshot = NativePlayer.nativeSnapshot()!!
-            Log.i("ahd", "seek: 3 s after landing at %.2f: position %.2f, paused=%s, buffering=%s".format(
+            Log.i(TAG, "seek: 3 s after landing at %.2f: position %.2f, paused=%s, buffering=%s".format(
               Locale.ROOT, landed, snapshot[0], snapshot[4] != 0.0, snapshot[5] != 0.0))
           }, 3000L)
         }
@@ -1795,7 +1798,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     seekFrom = NativePlayer.nativeSnapshot()!![0]
     seekTarget = seconds
     seekAt = SystemClock.uptimeMillis()
-    Log.i("ahd", "seek: " + why + " %.2f -> %.2f".format(java.util.Locale.ROOT, seekFrom, seconds))
+    Log.i(TAG, "seek: " + why + " %.2f -> %.2f".format(Locale.ROOT, seekFrom, seconds))
     bridge?.seekTo(seconds)
   }
 
@@ -1810,13 +1813,13 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   override fun tracks(): JSONObject? = bridge?.tracks
 
   override fun nextEpisode() {
-    Log.i("ahd", "controls: next episode"); bridge?.nextEpisode()
+    Log.i(TAG, "controls: next episode"); bridge?.nextEpisode()
   }
   override fun skipAction() {
-    Log.i("ahd", "controls: skip button"); bridge?.skipAction()
+    Log.i(TAG, "controls: skip button"); bridge?.skipAction()
   }
   override fun cancelAutoNext() {
-    Log.i("ahd", "controls: auto-continue cancelled"); bridge?.cancelAutoNext()
+    Log.i(TAG, "controls: auto-continue cancelled"); bridge?.cancelAutoNext()
   }
 
   // Audio/subtitle sheet.
@@ -1826,9 +1829,10 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     sheet = TrackSheet(this, this).also {
       // Fullscreen draws over the system bars, so no bottom inset is applied there.
       it.setBottomInset(if (fullscreen) 0 else webInsets[3])
-      root.addView(it, FrameLayout.LayoutParams(-1, -1))
+      root.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT))
     }
-    Log.i("ahd", "tracks: sheet open")
+    Log.i(TAG, "tracks: sheet open")
   }
 
   override fun closeSheet() {
@@ -1837,13 +1841,13 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   }
 
   override fun selectDub(label: String) {
-    Log.i("ahd", "tracks: dub -> " + label)
+    Log.i(TAG, "tracks: dub -> " + label)
     bridge?.selectDub(label)
     closeSheet()
   }
 
   override fun selectSubtitle(id: Int) {
-    Log.i("ahd", "tracks: subtitles -> " + id)
+    Log.i(TAG, "tracks: subtitles -> " + id)
     bridge?.selectSubtitle(id)
     closeSheet()
   }
@@ -1859,25 +1863,26 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     // A second open request while the view is shown is ignored.
     if (licenses != null) return
     if (pip) {
-      Log.i("ahd", "licenses: not in picture-in-picture")
+      Log.i(TAG, "licenses: not in picture-in-picture")
       return
     }
     val view = LicensesView(this, this)
     view.setInsets(webInsets[1], webInsets[3])
     licenses = view
-    root.addView(view, FrameLayout.LayoutParams(-1, -1))
-    Log.i("ahd", "licenses: open")
+    root.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+      ViewGroup.LayoutParams.MATCH_PARENT))
+    Log.i(TAG, "licenses: open")
   }
 
   override fun closeLicenses() {
     val view = licenses ?: return
     root.removeView(view)
     licenses = null
-    Log.i("ahd", "licenses: closed")
+    Log.i(TAG, "licenses: closed")
   }
 
   override fun mediaPlay(why: String) {
-    Log.i("ahd", "media: play ($why)")
+    Log.i(TAG, "media: play ($why)")
     // Play and pause commands before playback has started are logged and otherwise dropped.
     if (bridge?.isStarted == true) {
       overlay.setPaused(false, why)
@@ -1886,7 +1891,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   }
 
   override fun mediaPause(why: String) {
-    Log.i("ahd", "media: pause ($why)")
+    Log.i(TAG, "media: pause ($why)")
     if (bridge?.isStarted == true) {
       overlay.setPaused(true, why)
     }
@@ -1901,12 +1906,12 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   }
 
   override fun mediaNext(why: String) {
-    Log.i("ahd", "media: next episode ($why)")
+    Log.i(TAG, "media: next episode ($why)")
     bridge?.nextEpisode()
   }
 
   override fun mediaStop(why: String) {
-    Log.i("ahd", "media: stop ($why)")
+    Log.i(TAG, "media: stop ($why)")
     bridge?.stop("app-closed")
   }
 
@@ -1919,11 +1924,11 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     val receiver = object : BroadcastReceiver() {
       override fun onReceive(c: Context, i: Intent) {
         val cmd = i.getStringExtra("cmd") ?: return
-        if (cmd != "idle") {
+        if (cmd != CMD_IDLE) {
           media.handle(cmd)
           return
         }
-        Log.i("ahd", "background: idle alarm")
+        Log.i(TAG, "background: idle alarm")
         // The idle timer is refreshed first, so a player that resumed since the alarm was
         // set clears it.
         updateIdleStop(bridge?.isStarted == true && bridge?.isPaused == true)
@@ -1958,23 +1963,23 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     val ok = checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     media.notificationsAllowed = ok
     if (ok) return
-    if (prefs.getBoolean("askedNotifications", false)) return
+    if (prefs.getBoolean(PREF_ASKED_NOTIF, false)) return
     // An explicit false for "askNotifications" skips the prompt without setting the flag.
     if (testExtras().getBooleanExtra("askNotifications", true).not()) return
     // The flag is saved before the request, so the prompt appears at most once even if it is
     // dismissed.
-    prefs.edit().putBoolean("askedNotifications", true).apply()
-    Log.i("ahd", "notifications: asking for POST_NOTIFICATIONS")
-    requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 11)
+    prefs.edit().putBoolean(PREF_ASKED_NOTIF, true).apply()
+    Log.i(TAG, "notifications: asking for POST_NOTIFICATIONS")
+    requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIF)
   }
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    if (requestCode != 11) return
+    if (requestCode != REQ_NOTIF) return
     // An interrupted request gives an empty grantResults array, which counts as denied.
     val ok = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
     media.notificationsAllowed = ok
-    Log.i("ahd", "notifications: " + if (ok) "allowed" else "denied (playback works without the notification)")
+    Log.i(TAG, "notifications: " + if (ok) "allowed" else "denied (playback works without the notification)")
   }
 
   // ---- Language ---------------------------------------------------------------------------
@@ -2010,7 +2015,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     val cfg = Configuration(resources.configuration)
     cfg.setLocale(Locale(l))
     langRes = createConfigurationContext(cfg).resources
-    Log.i("ahd", "ui: language " + l)
+    Log.i(TAG, "ui: language " + l)
     if (::overlay.isInitialized) overlay.applyStrings()
     if (::media.isInitialized) media.applyStrings()
     sheet?.refresh()
@@ -2027,7 +2032,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
       )
     } catch (e: Exception) {
-      Log.w("ahd", "openExternal: " + e)
+      Log.w(TAG, "openExternal: " + e)
     }
   }
 
@@ -2050,22 +2055,22 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
 
   @Throws(JSONException::class)
   override fun networkPolicy(): JSONObject {
-    val (net, may) = networkState()
+    val (net, transferAllowed) = networkState()
     return JSONObject()
       .put("allowMobileData", allowMobileData)
       .put("mobileDataThisSession", mobileThisSession)
       .put("network", net)
-      .put("transferAllowed", may)
+      .put("transferAllowed", transferAllowed)
       .put("constrained", constrained())
   }
 
   override fun setAllowMobileData(allow: Boolean) {
-    Log.i("ahd", "network: allow mobile data -> " + allow + " (page)")
+    Log.i(TAG, "network: allow mobile data -> " + allow + " (page)")
     allowMobileData = allow
     // turned off - forget the permission for this session too
     if (!allow) mobileThisSession = false
     // commit writes synchronously, so the setting is stored before the jobs are rescheduled.
-    prefs.edit().putBoolean("allowMobileData", allow).commit()
+    prefs.edit().putBoolean(PREF_MOBILE, allow).commit()
     // the background jobs are rescheduled for the new policy
     if (Updater.backgroundAllowed(this)) UpdateJobs.ensure(this, "network policy")
     policyChanged()
@@ -2080,8 +2085,8 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   private fun constrained() = constrainedOn
 
   private fun policyChanged() {
-    val (net, may) = networkState()
-    Log.i("ahd", "policy: network " + net + ", transfer " + (if (may) "allowed" else "NOT allowed")
+    val (net, transferAllowed) = networkState()
+    Log.i(TAG, "policy: network " + net + ", transfer " + (if (transferAllowed) "allowed" else "NOT allowed")
       + ", power save " + powerSave + ", thermal " + thermal + (if (constrained()) " -> constrained" else ""))
     bridge?.networkChanged()
     updateNetworkNotice()
@@ -2093,22 +2098,22 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
   private fun updateNetworkNotice() {
     if (!playbackOn) return
     val r = strings()
-    val (net, may) = networkState()
+    val (net, transferAllowed) = networkState()
     when {
       // mobile data is not allowed, but the user can continue just this time
-      net == "metered" && !may -> overlay.showNotice(
-        "network",
+      net == "metered" && !transferAllowed -> overlay.showNotice(
+        NOTICE_NET,
         r.getString(R.string.net_paused),
         r.getString(R.string.net_continue_mobile),
         onAction = {
-          Log.i("ahd", "network: continue on mobile data (this session)")
+          Log.i(TAG, "network: continue on mobile data (this session)")
           mobileThisSession = true
           policyChanged()
         },
       )
       // There is no internet, so the message is about exactly that, not about "paused"
-      net == "none" -> overlay.showNotice("network", r.getString(R.string.net_offline))
-      else -> overlay.hideNotice("network")
+      net == "none" -> overlay.showNotice(NOTICE_NET, r.getString(R.string.net_offline))
+      else -> overlay.hideNotice(NOTICE_NET)
     }
   }
 
@@ -2118,14 +2123,14 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     if (!playbackOn || powerNoticeShown) return
     if (!constrained()) return
     // The network notice takes priority.
-    if (overlay.noticeShown() == "network") return
+    if (overlay.noticeShown() == NOTICE_NET) return
     // Set only after both checks pass. If the network notice blocked it, a later policy change
     // can still show it.
     powerNoticeShown = true
     val r = strings()
     // If power save and heat are both present, the power-save text wins.
     val text = r.getString(if (powerSave) R.string.power_save else R.string.power_hot)
-    overlay.showNotice("power", text, autoHideMs = 6000)
+    overlay.showNotice(NOTICE_POWER, text, autoHideMs = 6000)
   }
 
   private fun currentNetwork(): String {
@@ -2173,14 +2178,14 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     // Below API 29 the thermal status is treated as 0, so only power save can constrain.
     thermal = if (Build.VERSION.SDK_INT >= 29) pm.currentThermalStatus else 0
     constrainedOn = rawConstrained()
-    Log.i("ahd", "power: power save " + powerSave + ", thermal " + thermal
+    Log.i(TAG, "power: power save " + powerSave + ", thermal " + thermal
       + (if (constrainedOn) " -> constrained" else ""))
   }
 
   // A changed power input is followed only once it holds: 3 seconds before the
 // constrained state turns on, 30 seconds before it turns off.
   internal fun powerInputChanged(what: String) {
-    Log.i("ahd", "power: " + what + " (power save " + powerSave + ", thermal " + thermal + ")")
+    Log.i(TAG, "power: " + what + " (power save " + powerSave + ", thermal " + thermal + ")")
     // Any pending settle is dropped first, so an input that flips back before its delay runs
     // out changes nothing.
     main.removeCallbacks(constrainedSettle)
@@ -2190,7 +2195,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     // While constrained, turning off waits 30 seconds; otherwise turning on waits 3 seconds.
     // Example: power save flips on at t=0, so the constrained state turns on at t=3s unless
     // the input flips back first.
-    main.postDelayed(constrainedSettle, if (constrainedOn) 30_000L else 3_000L)
+    main.postDelayed(constrainedSettle, if (constrainedOn) CONSTRAINED_OFF_MS else CONSTRAINED_ON_MS)
   }
 
   private fun watchPower() {
@@ -2212,7 +2217,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
         // The first status is applied at once, without the delay, and does not go through
         // powerInputChanged.
         if (initial) {
-          Log.i("ahd", "power: thermal status " + status + " (listener)")
+          Log.i(TAG, "power: thermal status " + status + " (listener)")
           constrainedOn = rawConstrained()
           policyChanged()
           return@OnThermalStatusChangedListener
@@ -2237,7 +2242,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     val b = bridge
     // forced-update screen: back leaves the app
     if (forceShown) {
-      Log.i("ahd", "update: back on the forced-update screen -> leaving the app")
+      Log.i(TAG, "update: back on the forced-update screen -> leaving the app")
       finishAndRemoveTask(); return
     }
     // The first screen goes first, before sheets and the app itself.
@@ -2260,7 +2265,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
       // Playback stops only when the previous entry has a different titleRoot. Going back
       // within the same one keeps playing.
       if (b != null && b.isPlaying() && titleRoot(nextUrl) != titleRoot(webView.url ?: "")) {
-        Log.i("ahd", "back: stopping the playback before leaving the page")
+        Log.i(TAG, "back: stopping the playback before leaving the page")
         // The runnable clears itself and checks canGoBack again, since history may change
         // during the 800 ms wait.
         backAfterClose = Runnable { backAfterClose = null; if (webView.canGoBack()) webView.goBack() }
@@ -2273,7 +2278,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
       // At the root while playing: picture-in-picture when available and not paused,
 // otherwise into the background.
       if (pipAvailable() && !b.isPaused) { enterPip(); return }
-      Log.i("ahd", "back: playing at the root -> background")
+      Log.i(TAG, "back: playing at the root -> background")
       moveTaskToBack(true); return
     }
     super.onBackPressed()
@@ -2338,13 +2343,13 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
           "update" -> when (i.getStringExtra("action")) {
             "check" -> updater?.checkNow()
             // Press the update bar's buttons; logs when no button is shown.
-            "primary" -> if (!updateBar.press(0)) Log.i("ahd", "debug: no update button")
-            "secondary" -> if (!updateBar.press(1)) Log.i("ahd", "debug: no update button")
+            "primary" -> if (!updateBar.press(0)) Log.i(TAG, "debug: no update button")
+            "secondary" -> if (!updateBar.press(1)) Log.i(TAG, "debug: no update button")
             // Press the forced-update screen's buttons; logs when no button is shown.
-            "force0" -> if (!forceView.press(0)) Log.i("ahd", "debug: no forced-update button")
-            "force1" -> if (!forceView.press(1)) Log.i("ahd", "debug: no forced-update button")
-            "jobs" -> Log.i("ahd", "debug: update jobs: " + UpdateJobs.describe(this@MainActivity))
-            else -> Log.i("ahd", "debug: update ${updater?.state()} bar=\"${updateBar.shown}\" forced=\"${forceView.shown}\"")
+            "force0" -> if (!forceView.press(0)) Log.i(TAG, "debug: no forced-update button")
+            "force1" -> if (!forceView.press(1)) Log.i(TAG, "debug: no forced-update button")
+            "jobs" -> Log.i(TAG, "debug: update jobs: " + UpdateJobs.describe(this@MainActivity))
+            else -> Log.i(TAG, "debug: update ${updater?.state()} bar=\"${updateBar.shown}\" forced=\"${forceView.shown}\"")
           }
           "playpause" -> overlay.togglePause("debug")
           "noisy" -> media.onNoisy()
@@ -2369,7 +2374,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
           "cancelnext" -> cancelAutoNext()
           "skip" -> skipAction()
           "mobile" -> if (!overlay.noticeAction())
-            Log.i("ahd", "debug: no notice action")
+            Log.i(TAG, "debug: no notice action")
           "apiprobe" -> NativePlayer.control("apiprobe", JSONObject()
               .put("n", i.getIntExtra("n", 6))
               .put("http2", i.getBooleanExtra("http2", true))
@@ -2378,10 +2383,10 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
           "crashrenderer" -> webView.loadUrl("chrome://crash")
           "killrenderer" -> webView.loadUrl("chrome://kill")
           "state" -> Unit  // logged below
-          else -> Log.w("ahd", "debug: unknown cmd $cmd")
+          else -> Log.w(TAG, "debug: unknown cmd $cmd")
         }
         val ms = SystemClock.uptimeMillis() - t0
-        Log.i("ahd", "debug: $cmd took ${ms} ms; ${overlay.stateText()} fullscreen=$fullscreen pip=$pip stopped=$stopped keepScreenOn=$keepScreenOn sheet=${sheet != null} lang=$lang notice=${overlay.noticeShown()} policy=${networkPolicy()} mainStalls>100ms=$stalls max=${maxStallMs}ms box=${videoBox.width}x${videoBox.height} orientation=${resources.configuration.orientation}; ${media.describe()}")
+        Log.i(TAG, "debug: $cmd took ${ms} ms; ${overlay.stateText()} fullscreen=$fullscreen pip=$pip stopped=$stopped keepScreenOn=$keepScreenOn sheet=${sheet != null} lang=$lang notice=${overlay.noticeShown()} policy=${networkPolicy()} mainStalls>100ms=$stalls max=${maxStallMs}ms box=${videoBox.width}x${videoBox.height} orientation=${resources.configuration.orientation}; ${media.describe()}")
       }
     }
     debugReceiver = receiver
@@ -2417,7 +2422,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
       } else if (line.startsWith("<") && started > 0) {
         val took = SystemClock.uptimeMillis() - started
         if (took > 100) Log.w(
-          "ahd",
+          TAG,
           "main thread: message took $took ms: ${
             what.removePrefix(">>>>> Dispatching to ").take(200)
           }",
@@ -2431,20 +2436,19 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     // run is counted and logged as a stall.
     val pend = Object()
     var pendingStarted = 0L
-    val activity = this
-    val wd = Thread({
-      while (!activity.destroyed) {
+    val watchdog = Thread({
+      while (!destroyed) {
         val now = SystemClock.uptimeMillis()
         // The tick clears pendingStarted under the same lock, so at most one tick is
         // queued at a time. Posting at the front measures how long the current message
         // blocks, not how long the queue is.
-        synchronized(pend) { if (pendingStarted == 0L) { pendingStarted = now; activity.main.postAtFrontOfQueue { val t0 = synchronized(pend) { val d = SystemClock.uptimeMillis() - pendingStarted; pendingStarted = 0L; d }; if (t0 > 100) { activity.stalls++; if (t0 > activity.maxStallMs) activity.maxStallMs = t0; Log.w("ahd", "main thread: blocked ~${t0} ms") } } } }
+        synchronized(pend) { if (pendingStarted == 0L) { pendingStarted = now; main.postAtFrontOfQueue { val blockedMs = synchronized(pend) { val d = SystemClock.uptimeMillis() - pendingStarted; pendingStarted = 0L; d }; if (blockedMs > 100) { stalls++; if (blockedMs > maxStallMs) maxStallMs = blockedMs; Log.w(TAG, "main thread: blocked ~${blockedMs} ms") } } } }
         try { Thread.sleep(50) } catch (e: InterruptedException) { break }
       }
     }, "ahd-watchdog")
     // As a daemon, this thread does not keep the process alive.
-    wd.isDaemon = true
-    wd.start()
+    watchdog.isDaemon = true
+    watchdog.start()
   }
 
   companion object {
@@ -2463,7 +2467,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     private const val REQ_NOTIF = 11
     private const val SPLASH_TIMEOUT_MS = 10000L
     const val TAG = "ahd"
-    private const val TILT_EXIT_MS = 600L
+    const val TILT_EXIT_MS = 600L
     /**
      * Matches a path ending in /episode/<digits> with an optional trailing slash, e.g.
      * "/show/episode/12/".
@@ -2474,7 +2478,7 @@ class MainActivity : Activity(), NativePlayer.Listener, BridgeHost.Ui, PlayerOve
     private fun appTokens(): String = "CalvaVelDesktop/0.1.8 CalvaVelAndroid/0.1.3"
 
     /** Full UA for a WebView on the device: the system WebView UA plus the app tokens. */
-    fun webUserAgent(ctx: android.content.Context): String =
+    fun webUserAgent(ctx: Context): String =
       WebSettings.getDefaultUserAgent(ctx) + " " + appTokens()
 
     /** UA for non-WebView requests: app tokens with the Android release and primary ABI. */

@@ -30,7 +30,7 @@ internal class TiltOrientationListener(private val activity: MainActivity) :
             // Without it the 600 ms timer would restart and might never fire.
             upright && activity.tiltSawLandscape -> if (!activity.tiltUpright) {
                 activity.tiltUpright = true
-                activity.main.postDelayed(activity.tiltExit, 600)
+                activity.main.postDelayed(activity.tiltExit, MainActivity.TILT_EXIT_MS)
             }
             // Moved off upright, cancel the pending exit (abort the glance).
             activity.tiltUpright -> {
