@@ -278,7 +278,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
     /** What the UI may block with, from the offer and the last check. */
     fun block(): UpdatePolicy.Block {
         val m = offer
-        val offer = when {
+        val kind = when {
             m == null -> UpdatePolicy.OfferKind.NONE
             phase == Phase.MANUAL -> UpdatePolicy.OfferKind.BELOW_MIN
             phase == Phase.NEEDS_ANDROID -> UpdatePolicy.OfferKind.NEEDS_ANDROID
@@ -287,7 +287,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
         }
         val ready = phase == Phase.READY || phase == Phase.PERMISSION || phase == Phase.INSTALLING ||
             (phase == Phase.VERIFYING && m != null && apkFile(m).isFile)
-        return UpdatePolicy.gate(checkState, offer, ready)
+        return UpdatePolicy.gate(checkState, kind, ready)
     }
 
     fun consumeJustUpdated() { justUpdated = null }
@@ -382,8 +382,8 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
     }
 
     private fun scheduleAfterCheck(failed: Boolean) {
-        val d = UpdatePolicy.nextCheckDelay(failed, failStreak, Random.nextLong(-30 * 60_000L, 30 * 60_000L))
-        if (!failed || failStreak > 3) failStreak = 0
+        val d = UpdatePolicy.nextCheckDelay(failed, failStreak, Random.nextLong(-UpdatePolicy.JITTER_MS, UpdatePolicy.JITTER_MS))
+        if (!failed || failStreak > UpdatePolicy.MAX_QUICK_RETRIES) failStreak = 0
         if (host != null) scheduleCheck(d, if (failed) "retry $failStreak" else "interval")
         else {
             prefs.edit().putLong(K_NEXT_CHECK, System.currentTimeMillis() + d).apply()
@@ -427,8 +427,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
             if (code != 200) {
                 val bodyText = try {
                     // Only for the log line: a failed read leaves it empty.
-                    val es = c.errorStream ?: c.inputStream
-                    readCapped(es, 4096)
+                    readCapped(c.errorStream ?: c.inputStream, 4096)
                 } catch (e: Exception) {
                     ""
                 }
@@ -593,9 +592,9 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
                 is Verdict.NotNewer -> {
                     if (justInstalled == v.manifest.version && installed.versionName == v.manifest.version) {
                         justUpdated = v.manifest.version
-                        // The ready notification may still be showing.
+                        // The "updated" notification may still be showing.
                         try {
-                            ctx.getSystemService(NotificationManager::class.java)?.cancel(4711)
+                            ctx.getSystemService(NotificationManager::class.java)?.cancel(UpdateReceiver.NOTIFICATION_ID)
                         } catch (e: Exception) { }
                         log("updated: now running ${installed.versionName} (${installed.versionCode}), installed by the updater")
                     }
@@ -655,8 +654,8 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
             else -> "metered"
         }
         val transfer = network == "wifi" || (network == "metered" && UpdateJobs.allowMobileData(ctx))
-        val pm = ctx.getSystemService(PowerManager::class.java)
-        return Policy(network, transfer, pm?.isPowerSaveMode == true, AppPresence.playbackOpen, false)
+        val power = ctx.getSystemService(PowerManager::class.java)
+        return Policy(network, transfer, power?.isPowerSaveMode == true, AppPresence.playbackOpen, false)
     }
 
     private fun waitReason(m: Manifest): Wait {
@@ -814,9 +813,9 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
                 var append = true
                 if (code == 206) {
                     val cr = c.getHeaderField("Content-Range") ?: ""
-                    val mm = Regex("bytes (\\d+)-(\\d+)/(\\d+)").find(cr)
-                    val start = mm?.groupValues?.get(1)?.toLongOrNull()
-                    val total = mm?.groupValues?.get(3)?.toLongOrNull()
+                    val range = Regex("bytes (\\d+)-(\\d+)/(\\d+)").find(cr)
+                    val start = range?.groupValues?.get(1)?.toLongOrNull()
+                    val total = range?.groupValues?.get(3)?.toLongOrNull()
                     val ok = start == pos && total == m.size
                     if (!ok) {
                         c.disconnect()
@@ -990,10 +989,10 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
             val pi = pm.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)
             val si = pi?.signingInfo
             if (pi != null && si != null) {
-                val now = si.apkContentsSigners.map { certSha(it) }
+                val signers = si.apkContentsSigners.map { certSha(it) }
                 val history = if (!si.hasMultipleSigners() && si.hasPastSigningCertificates())
                     si.signingCertificateHistory.map { certSha(it) } else emptyList()
-                return ApkFacts(pi.packageName, pi.longVersionCode, pi.versionName, now, history, pi.applicationInfo?.targetSdkVersion ?: 0)
+                return ApkFacts(pi.packageName, pi.longVersionCode, pi.versionName, signers, history, pi.applicationInfo?.targetSdkVersion ?: 0)
             }
         }
         // Older API, or no signing info: the legacy signatures.
@@ -1092,7 +1091,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
             setSize(m.size)
             setInstallReason(PackageManager.INSTALL_REASON_USER)
             // API 31+: install without the user's confirmation where the system allows it.
-            if (android.os.Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= 31)
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val id = installer.createSession(params)
@@ -1126,13 +1125,13 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
             // commit(), not apply(): stored before the session is committed.
             prefs.edit().putString(K_INSTALLING, m.version).commit()
             val intent = Intent(ctx, UpdateReceiver::class.java)
-                .setAction("club.calvavel.android.UPDATE_STATUS")
+                .setAction(UpdateReceiver.ACTION_STATUS)
                 .setPackage(ctx.packageName)
-                .putExtra("version", m.version)
-                .putExtra("quiet", quietInstall)
+                .putExtra(UpdateReceiver.EXTRA_VERSION, m.version)
+                .putExtra(UpdateReceiver.EXTRA_QUIET, quietInstall)
             // Mutable: the installer adds its status extras.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (android.os.Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
             val pi = PendingIntent.getBroadcast(ctx, id, intent, flags)
             session.commit(pi.intentSender)
             log("install: session $id committed")
@@ -1223,7 +1222,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
     }
 
     /** [drop]: the file itself is bad, so it is deleted and not offered again. */
-    private fun failInstall(k: Msg, msg: String?, drop: Boolean = false) {
+    private fun failInstall(kind: Msg, msg: String?, drop: Boolean = false) {
         prefs.edit().remove(K_INSTALLING).apply()
         val wasQuiet = quietInstall
         quietInstall = false
@@ -1237,15 +1236,15 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
         } else {
             phase = if (m != null && apkFile(m).isFile) Phase.READY else Phase.IDLE
         }
-        message = k
+        message = kind
         detail = msg
         userWaiting = !wasQuiet
         emit()
     }
 
-    private fun fail(k: Msg, why: String?) {
+    private fun fail(kind: Msg, why: String?) {
         phase = Phase.FAILED
-        message = k
+        message = kind
         detail = why
         emit()
     }
@@ -1292,7 +1291,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
                 return
             }
             UpdatePolicy.BgAction.DEFER_PLAYING, UpdatePolicy.BgAction.DEFER_IN_APP ->
-                UpdateJobs.retry(ctx, 900_000L, false, action.name.lowercase())
+                UpdateJobs.retry(ctx, UpdatePolicy.DEFER_RETRY_MS, false, action.name.lowercase())
             UpdatePolicy.BgAction.DEFER_RECENT ->
                 UpdateJobs.retry(ctx, 5_000 + (graceMs - now.sinceActiveMs).coerceAtLeast(0), false, "the app was used recently")
             UpdatePolicy.BgAction.NOTIFY ->
@@ -1304,7 +1303,7 @@ class Updater private constructor(private val ctx: Context, private val cfg: Con
     }
 
     /** How long after the app was last used a background install waits. */
-    private fun graceMs(): Long = 300_000L
+    private fun graceMs(): Long = UpdatePolicy.BACKGROUND_GRACE_MS
 
     // ---------- helpers ----------
 
