@@ -202,7 +202,7 @@ class MediaControls(private val activity: Activity, private val host: Host) {
         // applyStrings relies on that to change language.
         val r = host.strings()
         // IMPORTANCE_LOW: visible and silent.
-        val ch = NotificationChannel("playback", r.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW)
+        val ch = NotificationChannel(PlaybackService.CHANNEL_ID, r.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW)
             .apply { description = r.getString(R.string.notif_channel_desc); setShowBadge(false) }
         (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(ch)
     }
@@ -366,7 +366,7 @@ class MediaControls(private val activity: Activity, private val host: Host) {
         // Buffering is ignored here, so the button shows pause while a started, unpaused player
         // buffers.
         val playing = started && !paused
-        val b = Notification.Builder(ctx, "playback")
+        val b = Notification.Builder(ctx, PlaybackService.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notif)
             .setContentTitle(title.ifEmpty { "CalvaVel" })
             .setContentText(if (episode > 0) r.getString(R.string.notif_episode, episode) else "")
@@ -478,7 +478,7 @@ class MediaControls(private val activity: Activity, private val host: Host) {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 // Playback goes on at 30 percent; setWillPauseWhenDucked(false) leaves ducking to
                 // this code.
-                if (!ducked) { ducked = true; host.mediaVolume(30) }
+                if (!ducked) { ducked = true; host.mediaVolume(DUCK_PERCENT) }
             }
         }
     }

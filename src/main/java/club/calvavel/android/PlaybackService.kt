@@ -66,8 +66,7 @@ class PlaybackService : Service() {
             // Cleared before stopping, so a start command still pending finds no notification and
             // stops instead of promoting.
             notification = null
-            val s = instance ?: return
-            s.stopNow()
+            instance?.stopNow()
         }
     }
 

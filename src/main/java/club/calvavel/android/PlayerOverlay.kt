@@ -117,7 +117,7 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
   private val cancelBtn = TextView(ctx)
   // short info chip
   private val infoChip = TextView(ctx)
-  private var skipState: org.json.JSONObject = org.json.JSONObject()
+  private var skipState = JSONObject()
   /**
    * -1 means no countdown; 0 and above is the number of seconds left.
    */
@@ -415,7 +415,7 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     eof = false
     position = 0.0; duration = 0.0; bufStart = 0.0; bufEnd = 0.0
     pendingSeek = -1.0; seekingSince = 0L; scrubbing = false; pinned = false
-    skipState = org.json.JSONObject()
+    skipState = JSONObject()
     autoNextLeft = -1
     main.removeCallbacks(countdown)
     main.removeCallbacks(hideInfo)
@@ -431,7 +431,7 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
   }
 
   /** Player events that matter to the controls layer. */
-  fun onPlayerEvent(type: String, ev: org.json.JSONObject) {
+  fun onPlayerEvent(type: String, ev: JSONObject) {
     when (type) {
       "skip" -> { skipState = ev; updateAction() }
       "autoNext" -> {
@@ -467,7 +467,7 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
         // A new episode drops the first-frame flag, EOF, any pending seek and the skip state so
         // nothing carries over.
         started = false; eof = false; pendingSeek = -1.0
-        skipState = org.json.JSONObject()
+        skipState = JSONObject()
         hideAutoNext()
         refresh()
       }
@@ -851,10 +851,8 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     if (paused && started && !shown) setShown(true)
 
     if (shown) {
-      val a = fmt(position, duration)
-      val b = fmt(duration, duration)
-      val texts = "$a / $b"
-      if (timeText.text.toString() != texts) timeText.text = texts
+      val text = "${fmt(position, duration)} / ${fmt(duration, duration)}"
+      if (timeText.text.toString() != text) timeText.text = text
       seek.set(position, duration, bufStart, bufEnd)
       val idle = SystemClock.uptimeMillis() - lastInteraction
       // Auto-hide needs every blocker clear and more than 3000 ms since the last touch; it is

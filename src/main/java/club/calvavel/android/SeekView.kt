@@ -16,7 +16,7 @@ class SeekView(ctx: Context) : View(ctx) {
     var listener: Listener? = null
     private val density = resources.displayMetrics.density
     private val pad = 10f * density
-    private var dur = 0.0; private var pos = 0.0; private var bs = 0.0; private var be = 0.0
+    private var dur = 0.0; private var pos = 0.0; private var bufStart = 0.0; private var bufEnd = 0.0
     var preview = -1.0   // time under the finger while dragging, else -1
     private val track = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(77, 255, 255, 255) }
     private val buffered = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(140, 255, 255, 255) }
@@ -24,11 +24,11 @@ class SeekView(ctx: Context) : View(ctx) {
     private val thumb = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = PlayerOverlay.BRAND_400 }
     private val thumbRing = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
 
-    fun set(p: Double, du: Double, s: Double, e: Double) {
+    fun set(position: Double, duration: Double, start: Double, end: Double) {
         // Skip the invalidate when nothing moved by a whole pixel and the duration is unchanged.
-        val before = longArrayOf(px(pos), px(bs), px(be)); val dm = du != dur
-        pos = p; dur = du; bs = s; be = e
-        if (dm || before[0] != px(pos) || before[1] != px(bs) || before[2] != px(be)) invalidate()
+        val before = longArrayOf(px(pos), px(bufStart), px(bufEnd)); val durChanged = duration != dur
+        pos = position; dur = duration; bufStart = start; bufEnd = end
+        if (durChanged || before[0] != px(pos) || before[1] != px(bufStart) || before[2] != px(bufEnd)) invalidate()
     }
     private fun px(t: Double) = xOf(t).toLong()
 
@@ -51,18 +51,18 @@ class SeekView(ctx: Context) : View(ctx) {
     fun thumbX(): Float = xOf(if (preview >= 0) preview else pos)
 
     override fun onDraw(c: Canvas) {
-        val h = height / 2f
+        val cy = height / 2f
         fun round(x0: Float, x1: Float, y: Float, paint: Paint) {
             c.drawRoundRect(x0, y - 3f * density / 2f, x1, y + 3f * density / 2f, 3f * density, 3f * density, paint)
         }
-        round(pad, width - pad, h, track)
-        if (dur > 0 && be > bs) round(xOf(bs), xOf(be), h, buffered)
+        round(pad, width - pad, cy, track)
+        if (dur > 0 && bufEnd > bufStart) round(xOf(bufStart), xOf(bufEnd), cy, buffered)
         val px = thumbX()
-        round(pad, px, h, played)
+        round(pad, px, cy, played)
         // Ring-then-fill thumb; a drag in progress enlarges it.
         val r = (if (preview >= 0) 8f else 6f) * density
-        c.drawCircle(px, h, r + 1.5f * density, thumbRing)
-        c.drawCircle(px, h, r, thumb)
+        c.drawCircle(px, cy, r + 1.5f * density, thumbRing)
+        c.drawCircle(px, cy, r, thumb)
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {

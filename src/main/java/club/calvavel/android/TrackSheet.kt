@@ -82,10 +82,9 @@ internal class TrackSheet(
         // A compact, bottom-anchored card: ~480dp or the screen, and never
         // more than 80% of the screen tall. Shorter content stays short;
         // a long list scrolls within the card.
-        val lp = card.layoutParams as FrameLayout.LayoutParams
         // Width is the smaller of the available width and 480 dp. At density 2.0 on a 1080 px
         // screen, that is 960 px.
-        lp.width = minOf(maxW, dp(480f))
+        card.layoutParams.width = minOf(maxW, dp(480f))
         // Reset to WRAP_CONTENT on every pass so the card first reports its content height before
         // any clamping.
         card.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -119,10 +118,10 @@ internal class TrackSheet(
         }
         if (subs.isNotEmpty()) {
             header(s.getString(R.string.player_subtitles))
-            val offOn = !subs.any { it.selected }
+            val offSelected = !subs.any { it.selected }
             // The "off" row sends id 0. It shows as selected only when no subtitle entry is marked
             // active.
-            row(s.getString(R.string.player_subtitles_off), offOn) { host.selectSubtitle(0) }
+            row(s.getString(R.string.player_subtitles_off), offSelected) { host.selectSubtitle(0) }
             subs.forEach { row(it.label, it.selected) { host.selectSubtitle(it.id) } }
         }
         footer(s.getString(R.string.licenses_title)) {
