@@ -225,7 +225,7 @@ class ForceUpdateView(ctx: Context, private val host: Host) : FrameLayout(ctx) {
         var statusError = false
         // -2 must be tested before "!= -1" below, or the indeterminate marker would be written as
         // a progress value.
-        var progressPct = -1 // -1 = hidden, -2 = indeterminate, else 0..1000
+        var progressPermille = -1 // -1 = hidden, -2 = indeterminate, else 0..1000
         var progressLabel: String? = null
         var primaryLabel: String? = null
         var primaryAct = Action.UPDATE
@@ -278,7 +278,7 @@ class ForceUpdateView(ctx: Context, private val host: Host) : FrameLayout(ctx) {
                         // Progress is in tenths of a percent to match progress.max = 1000. For
                         // example, 25,000,000 of 100,000,000 bytes gives 250. An unknown or zero
                         // size gives -2, an indeterminate bar, which avoids dividing by zero.
-                        progressPct = if (size > 0) (s.have * 1000 / size).toInt() else -2
+                        progressPermille = if (size > 0) (s.have * 1000 / size).toInt() else -2
                         progressLabel = r.getString(R.string.update_progress, mb(s.have), mb(size))
                     }
                     else -> {
@@ -289,7 +289,7 @@ class ForceUpdateView(ctx: Context, private val host: Host) : FrameLayout(ctx) {
                 }
                 Updater.Phase.VERIFYING -> {
                     statusText = r.getString(R.string.update_verifying)
-                    progressPct = -2
+                    progressPermille = -2
                 }
                 Updater.Phase.READY -> {
                     statusText = errorText(r, s)
@@ -316,7 +316,7 @@ class ForceUpdateView(ctx: Context, private val host: Host) : FrameLayout(ctx) {
                         if (s.silentInstall) R.string.update_installing_silent
                         else R.string.update_installing,
                     )
-                    progressPct = -2
+                    progressPermille = -2
                 }
                 Updater.Phase.FAILED -> {
                     statusText = errorText(r, s)
@@ -326,7 +326,7 @@ class ForceUpdateView(ctx: Context, private val host: Host) : FrameLayout(ctx) {
                     primaryAct = Action.RETRY
                 }
                 else -> {
-                    progressPct = -2
+                    progressPermille = -2
                     statusText = r.getString(R.string.update_verifying)
                 }
             }
@@ -338,14 +338,14 @@ class ForceUpdateView(ctx: Context, private val host: Host) : FrameLayout(ctx) {
         status.setTextColor(if (statusError) RED_400 else Color.WHITE)
         status.visibility = if (statusText != null) VISIBLE else GONE
         when {
-            progressPct == -2 -> {
+            progressPermille == -2 -> {
                 progress.visibility = VISIBLE
                 progress.isIndeterminate = true
             }
-            progressPct != -1 -> {
+            progressPermille != -1 -> {
                 progress.visibility = VISIBLE
                 progress.isIndeterminate = false
-                progress.progress = progressPct
+                progress.progress = progressPermille
             }
             else -> progress.visibility = GONE
         }

@@ -44,10 +44,10 @@ class UpdateBar(ctx: Context, private val host: Host) : FrameLayout(ctx) {
          */
         override fun onMeasure(w: Int, h: Int) {
             // Before the first layout this view's height is 0, so the screen height stands in.
-            val videoH = if (this@UpdateBar.height > 0) this@UpdateBar.height else resources.displayMetrics.heightPixels
+            val barH = if (this@UpdateBar.height > 0) this@UpdateBar.height else resources.displayMetrics.heightPixels
             // AT_MOST lets short text take its natural height. Longer text scrolls inside a third
             // of the height, e.g. 300px for a 900px bar.
-            super.onMeasure(w, MeasureSpec.makeMeasureSpec(videoH / 3, MeasureSpec.AT_MOST))
+            super.onMeasure(w, MeasureSpec.makeMeasureSpec(barH / 3, MeasureSpec.AT_MOST))
         }
     }
     private val body = TextView(ctx)
@@ -76,14 +76,14 @@ class UpdateBar(ctx: Context, private val host: Host) : FrameLayout(ctx) {
         title.setTextColor(Color.WHITE)
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         title.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-        card.addView(title, LinearLayout.LayoutParams(-1, -2))
+        card.addView(title, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
         body.setTextColor(ZINC_400)
         body.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         body.setLineSpacing(2 * dp, 1f)
         bodyScroll.addView(body)
         bodyScroll.isVerticalScrollBarEnabled = true
-        card.addView(bodyScroll, LinearLayout.LayoutParams(-1, -2).apply {
+        card.addView(bodyScroll, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(6f)
         })
 
@@ -92,24 +92,28 @@ class UpdateBar(ctx: Context, private val host: Host) : FrameLayout(ctx) {
         progress.progressTintList = android.content.res.ColorStateList.valueOf(PlayerOverlay.BRAND_500)
         progress.progressBackgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#3f3f46"))
         progress.indeterminateTintList = android.content.res.ColorStateList.valueOf(PlayerOverlay.BRAND_500)
-        card.addView(progress, LinearLayout.LayoutParams(-1, dp(6f)).apply { topMargin = dp(12f) })
+        card.addView(progress, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(6f)).apply { topMargin = dp(12f) })
 
         progressText.setTextColor(ZINC_400)
         progressText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
-        card.addView(progressText, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4f) })
+        card.addView(progressText, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
+            topMargin = dp(4f)
+        })
 
         buttons.orientation = LinearLayout.HORIZONTAL
         buttons.gravity = Gravity.END or Gravity.CENTER_VERTICAL
         pill(secondary, Color.parseColor("#27272a"), Color.WHITE)
         pill(primary, PlayerOverlay.BRAND_500, Color.WHITE)
-        buttons.addView(secondary, LinearLayout.LayoutParams(-2, dp(44f)).apply { marginEnd = dp(8f) })
-        buttons.addView(primary, LinearLayout.LayoutParams(-2, dp(44f)))
-        card.addView(buttons, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14f) })
+        buttons.addView(secondary, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(44f)).apply { marginEnd = dp(8f) })
+        buttons.addView(primary, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(44f)))
+        card.addView(buttons, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
+            topMargin = dp(14f)
+        })
 
         primary.setOnClickListener { act(primaryAction) }
         secondary.setOnClickListener { act(secondaryAction) }
 
-        addView(card, LayoutParams(-1, -2))
+        addView(card, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         applyLayout()
         // The bar starts hidden. Only `render` makes it visible.
         visibility = GONE
@@ -153,8 +157,8 @@ class UpdateBar(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     private fun applyLayout() {
         // This falls back to new params if the card has none of this type yet. Width is reset to
         // match_parent here and narrowed later in `onMeasure`.
-        val lp = card.layoutParams as? LayoutParams ?: LayoutParams(-2, -2)
-        lp.width = -1; lp.height = -2
+        val lp = card.layoutParams as? LayoutParams ?: LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+        lp.width = LayoutParams.MATCH_PARENT; lp.height = LayoutParams.WRAP_CONTENT
         if (modal) {
             lp.gravity = Gravity.CENTER
             // `bottomInset` is added under the card in both modes so it stays above whatever
@@ -197,7 +201,7 @@ class UpdateBar(ctx: Context, private val host: Host) : FrameLayout(ctx) {
         // Modal only for a mandatory manifest whose block policy is not NONE. Some phases below
         // turn modal back off.
         var wantModal = mandatory && s.block != UpdatePolicy.Block.NONE
-        val quitText = if (wantModal) r.getString(R.string.update_quit) to Action.QUIT
+        val defaultSecondary = if (wantModal) r.getString(R.string.update_quit) to Action.QUIT
                        else r.getString(R.string.update_later) to Action.LATER
         val notes = m?.notes?.trim()?.takeIf { it.isNotEmpty() }
 
@@ -207,7 +211,7 @@ class UpdateBar(ctx: Context, private val host: Host) : FrameLayout(ctx) {
         var wantPrimary: Pair<String, Action>? = null
         // Default secondary button: QUIT when the card is modal, LATER otherwise. Phases that must
         // not offer it set it to null or replace it.
-        var wantSecondary: Pair<String, Action>? = quitText
+        var wantSecondary: Pair<String, Action>? = defaultSecondary
         // progress: null=gizli, -2 belirsiz(animasyon), 0..1000 oran
         var progressVal: Int? = null
         var progressLabel: String? = null
@@ -236,8 +240,7 @@ class UpdateBar(ctx: Context, private val host: Host) : FrameLayout(ctx) {
                                 else r.getString(R.string.update_available, ver)
                     if (!s.userWaiting) {
                         // Kullanıcı henüz güncellemeyi başlatmadı: teklif et.
-                        val gatedFlow = s.wait == Wait.STORAGE
-                        wantBody = if (gatedFlow) r.getString(R.string.update_wait_storage, mb(s.needBytes))
+                        wantBody = if (s.wait == Wait.STORAGE) r.getString(R.string.update_wait_storage, mb(s.needBytes))
                                    else listOfNotNull(
                                        if (mandatory) r.getString(R.string.update_required_body) else null,
                                        notes)
@@ -283,7 +286,7 @@ class UpdateBar(ctx: Context, private val host: Host) : FrameLayout(ctx) {
                     notes).joinToString("\n\n").ifEmpty { null }
                 bodyError = errorText(r, s) != null
                 wantPrimary = r.getString(R.string.update_now) to Action.UPDATE
-                wantSecondary = quitText
+                wantSecondary = defaultSecondary
             }
 
             Updater.Phase.INSTALLING -> {

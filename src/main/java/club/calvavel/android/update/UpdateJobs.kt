@@ -28,7 +28,7 @@ object UpdateJobs {
 
     private fun component(ctx: Context): ComponentName = ComponentName(ctx, UpdateJobService::class.java)
 
-    private fun js(ctx: Context): JobScheduler? = ctx.getSystemService(JobScheduler::class.java)
+    private fun scheduler(ctx: Context): JobScheduler? = ctx.getSystemService(JobScheduler::class.java)
 
     /** Whether the user allows background updates over metered (mobile) networks. */
     fun allowMobileData(ctx: Context): Boolean =
@@ -43,7 +43,7 @@ object UpdateJobs {
     /** Schedules the periodic job, or reschedules it when its network policy or persistence differs. */
     fun ensure(ctx: Context, why: String) {
         // Without a JobScheduler, nothing is scheduled and no error is raised.
-        val scheduler = js(ctx) ?: return
+        val scheduler = scheduler(ctx) ?: return
         val net = netType(ctx)
         val pending = scheduler.getPendingJob(PERIODIC)
         // Scheduling the same id replaces the job and restarts its period, so a matching persisted
@@ -67,7 +67,7 @@ object UpdateJobs {
 
     /** Schedules one retry [delayMs] from now, replacing any pending retry; [network] adds the network constraint. */
     fun retry(ctx: Context, delayMs: Long, network: Boolean, why: String) {
-        val scheduler = js(ctx) ?: return
+        val scheduler = scheduler(ctx) ?: return
         val builder = JobInfo.Builder(RETRY, component(ctx))
             .setMinimumLatency(delayMs.coerceAtLeast(0L))
             .setRequiresBatteryNotLow(true)
@@ -81,12 +81,12 @@ object UpdateJobs {
     }
 
     fun cancelRetry(ctx: Context) {
-        js(ctx)?.cancel(RETRY)
+        scheduler(ctx)?.cancel(RETRY)
     }
 
     /** Human-readable state of the periodic and retry jobs. */
     fun describe(ctx: Context): String {
-        val scheduler = js(ctx) ?: return "no JobScheduler"
+        val scheduler = scheduler(ctx) ?: return "no JobScheduler"
         return listOf(PERIODIC, RETRY).joinToString("; ") { id ->
             val state = scheduler.getPendingJob(id)?.let {
                 "pending (net ${it.networkType}, persisted ${it.isPersisted}, periodic ${it.isPeriodic})"

@@ -19,7 +19,7 @@ class UpdateReceiver : BroadcastReceiver() {
         when (intent.action) {
             ACTION_STATUS -> {
                 @Suppress("DEPRECATION")
-                fun sticky() =
+                fun untypedExtra() =
                     intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 // API 33 and later use the typed lookup. Older levels fall back to the deprecated
                 // untyped one.
@@ -29,7 +29,7 @@ class UpdateReceiver : BroadcastReceiver() {
                         Intent::class.java,
                     )
                 } else {
-                    sticky()
+                    untypedExtra()
                 }
                 // A missing status counts as STATUS_FAILURE. A missing session id is -1, which the
                 // abandon guard below skips.
@@ -65,7 +65,7 @@ class UpdateReceiver : BroadcastReceiver() {
             }
             // The locked-boot action can arrive before the user unlocks the device. Both actions
             // only re-arm the jobs.
-            Intent.ACTION_BOOT_COMPLETED, "android.intent.action.LOCKED_BOOT_COMPLETED" -> {
+            Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_LOCKED_BOOT_COMPLETED -> {
                 Log.i(TAG, "update: boot (${UpdateJobs.describe(ctx)})")
                 if (Updater.backgroundAllowed(ctx)) UpdateJobs.ensure(ctx, "boot")
             }
