@@ -9,16 +9,16 @@ object LicenseText {
     fun reflow(text: String): String {
         val lines = text.replace("\r\n", "\n").replace('\u000C', '\n').split('\n')
         val out = StringBuilder()
-        var centered = false
+        var joined = false
         lines.forEachIndexed { index, raw ->
-            val line = if (centered) raw.trim() else raw.trimEnd()
+            val line = if (joined) raw.trim() else raw.trimEnd()
             out.append(line)
             val next = lines.getOrNull(index + 1) ?: return@forEachIndexed
-            centered = !raw.isBlank() && !next.isBlank() &&
+            joined = !raw.isBlank() && !next.isBlank() &&
                 raw.trim().length >= 45 &&
                 !raw.isSeparator() && !next.isSeparator() &&
                 next.indent() <= raw.indent() && !next.startsListItem()
-            out.append(if (centered) ' ' else '\n')
+            out.append(if (joined) ' ' else '\n')
         }
         return out.toString()
     }

@@ -198,7 +198,7 @@ class LicensesView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
         } catch (x: Exception) {
             "(${e.file}: $x)"
         }
-        val col = TextView(context).apply {
+        val textView = TextView(context).apply {
             text = LicenseText.reflow(body)
             setTextColor(ZINC_300)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
@@ -206,7 +206,7 @@ class LicensesView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
             setPadding(dp(16f), dp(12f), dp(16f), dp(24f))
         }
         scroll.removeAllViews()
-        scroll.addView(col)
+        scroll.addView(textView)
         scroll.scrollTo(0, 0)
     }
 
