@@ -14,8 +14,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
-import kotlin.io.readLines
-import kotlin.text.Charsets
 
 /**
  * The "Open-source licenses" page: native chrome listing the licence texts
@@ -26,7 +24,7 @@ class LicensesView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
 
     interface Host {
         fun closeLicenses()
-        fun strings(): android.content.res.Resources
+        fun strings(): Resources
         /** The "Playback stats" opt-in shown on top of the list. */
         fun playbackStatsEnabled(): Boolean
         fun setPlaybackStatsEnabled(on: Boolean)
@@ -156,7 +154,7 @@ class LicensesView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
         scroll.scrollTo(0, 0)
     }
 
-    private fun statsRow(r: android.content.res.Resources) = LinearLayout(context).apply {
+    private fun statsRow(r: Resources) = LinearLayout(context).apply {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         minimumHeight = dp(64f)
