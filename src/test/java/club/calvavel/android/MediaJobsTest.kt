@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPowerManager
 
-/** Jobs 15-20: picture-in-picture, media session, idle stop, network policy, power, notifications. */
+/** Picture-in-picture, the media session, the idle stop, the network policy, power and the notifications. */
 @RunWith(RobolectricTestRunner::class)
 class MediaJobsTest {
   private lateinit var phone: Phone

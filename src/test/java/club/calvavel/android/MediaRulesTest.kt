@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** The rules jobs 15-19 rest on: transfer rule, constrained hysteresis, audio focus, PiP params. */
+/** The rules the media jobs rest on: transfer rule, constrained hysteresis, audio focus, PiP params. */
 @RunWith(RobolectricTestRunner::class)
 class MediaRulesTest {
   private lateinit var phone: Phone

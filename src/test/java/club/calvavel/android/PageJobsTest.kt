@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** One test per page job (JOBS.md 2-6, 8, 28, 29), driven as the host drives the app. */
+/** One test per page job (splash, navigation, lost renderer, links and shortcut, back, insets, debug, watchdog), driven as the host drives the app. */
 @RunWith(RobolectricTestRunner::class)
 class PageJobsTest {
   private fun logs() = ShadowLog.getLogsForTag("ahd").map { it.msg }

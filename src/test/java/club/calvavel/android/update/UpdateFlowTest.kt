@@ -28,7 +28,7 @@ internal fun Phone.prefs() = app.getSharedPreferences(Updater.PREFS, 0)
 internal fun Phone.notification(id: Int) =
   shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
 
-/** Jobs 23-27, each from its start as the app joins it, through the update server and installer stand-ins. */
+/** The update jobs, each from its start as the app joins it, through the update server and installer stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateFlowTest {
   private val settings = "android.settings.MANAGE_UNKNOWN_APP_SOURCES"
