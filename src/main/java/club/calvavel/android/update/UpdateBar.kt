@@ -330,7 +330,7 @@ class UpdateBar(ctx: Context, private val host: Host) : FrameLayout(ctx) {
                     wantTitle = r.getString(R.string.update_failed_title, ver)
                     wantBody = errorText(r, s)
                         ?: r.getString(R.string.update_err_generic, s.detail ?: "?")
-                    // A modal failure keeps the QUIT button from `quitText`. Only a non-modal
+                    // A modal failure keeps the QUIT button from `defaultSecondary`. Only a non-modal
                     // failure swaps it for CLOSE.
                     if (!wantModal) wantSecondary = r.getString(R.string.update_close) to Action.CLOSE
                     bodyError = true
