@@ -162,18 +162,19 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     clipChildren = false
 
     // full-size ripple layer
-    addView(ripple, LayoutParams(-1, -1))
+    addView(ripple, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
     // controls layer: center row + bottom bar
     scrim.setBackgroundColor(Color.argb(115, 0, 0, 0))
-    controls.addView(scrim, LayoutParams(-1, -1))
+    controls.addView(scrim, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
     centerRow.orientation = LinearLayout.HORIZONTAL
     centerRow.gravity = Gravity.CENTER
     centerRow.addView(back10)
     centerRow.addView(playPause)
     centerRow.addView(fwd10)
-    controls.addView(centerRow, LayoutParams(-2, -2, Gravity.CENTER))
+    controls.addView(centerRow, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+      Gravity.CENTER))
 
     bottomBar.orientation = LinearLayout.HORIZONTAL
     bottomBar.gravity = Gravity.CENTER_VERTICAL
@@ -183,7 +184,8 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     // Tabular digits keep the text width steady as the time changes.
     timeText.setFontFeatureSettings("tnum")
     timeText.setShadowLayer(3 * dp, 0f, 0f, Color.argb(153, 0, 0, 0))
-    bottomBar.addView(timeText, LinearLayout.LayoutParams(-2, -2).apply {
+    bottomBar.addView(timeText,
+      LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
       marginStart = dp(12f); marginEnd = dp(6f)
     })
     bottomBar.addView(seek, LinearLayout.LayoutParams(0, dp(44f), 1f))
@@ -191,7 +193,8 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     bottomBar.addView(tracksBtn)
     bottomBar.addView(pipBtn)
     bottomBar.addView(fullBtn)
-    controls.addView(bottomBar, LayoutParams(-1, -2, Gravity.BOTTOM))
+    controls.addView(bottomBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
+      Gravity.BOTTOM))
 
     pausedChip.setTextColor(Color.WHITE)
     pausedChip.textSize = 12f
@@ -202,7 +205,8 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
       setColor(Color.argb(179, 24, 24, 27))
     }
     pausedChip.setPadding(dp(10f), dp(4f), dp(10f), dp(4f))
-    controls.addView(pausedChip, LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
+    controls.addView(pausedChip, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+      Gravity.TOP or Gravity.START).apply {
       leftMargin = dp(12f); topMargin = dp(10f)
     })
 
@@ -217,11 +221,12 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     }
     scrubLabel.setPadding(dp(8f), dp(3f), dp(8f), dp(3f))
     scrubLabel.visibility = INVISIBLE
-    controls.addView(scrubLabel, LayoutParams(-2, -2, Gravity.START or Gravity.BOTTOM))
+    controls.addView(scrubLabel, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+      Gravity.START or Gravity.BOTTOM))
 
     controls.visibility = INVISIBLE
     controls.alpha = 0f
-    addView(controls, LayoutParams(-1, -1))
+    addView(controls, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
     // loading overlay
     loading.orientation = LinearLayout.VERTICAL
@@ -232,11 +237,12 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     loadingText.setTextColor(Color.WHITE)
     loadingText.textSize = 13f
     loadingText.setShadowLayer(4 * dp, 0f, 0f, Color.BLACK)
-    loading.addView(loadingText, LinearLayout.LayoutParams(-2, -2).apply {
+    loading.addView(loadingText,
+      LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
       topMargin = dp(8f)
     })
     loading.visibility = GONE
-    addView(loading, LayoutParams(-2, -2, Gravity.CENTER))
+    addView(loading, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
 
     // contextual action pill (skip / auto-continue + cancel),
     // bottom-right above the controls
@@ -244,13 +250,14 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     actionRow.gravity = Gravity.CENTER_VERTICAL
     pill(actionBtn, BRAND_500)
     pill(cancelBtn, Color.argb(179, 24, 24, 27))
-    actionRow.addView(cancelBtn, LinearLayout.LayoutParams(-2, dp(40f)).apply {
+    actionRow.addView(cancelBtn, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(40f)).apply {
       marginEnd = dp(8f)
     })
-    actionRow.addView(actionBtn, LinearLayout.LayoutParams(-2, dp(40f)))
+    actionRow.addView(actionBtn, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(40f)))
     actionRow.visibility = GONE
     // The 52 dp bottom margin keeps the pill clear of the 44 dp seek row.
-    addView(actionRow, LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply {
+    addView(actionRow, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+      Gravity.END or Gravity.BOTTOM).apply {
       rightMargin = dp(12f); bottomMargin = dp(52f)
     })
 
@@ -264,7 +271,8 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     }
     infoChip.setPadding(dp(10f), dp(4f), dp(10f), dp(4f))
     infoChip.visibility = GONE
-    addView(infoChip, LayoutParams(-2, -2, Gravity.END or Gravity.TOP).apply {
+    addView(infoChip, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+      Gravity.END or Gravity.TOP).apply {
       rightMargin = dp(12f); topMargin = dp(10f)
     })
 
@@ -279,7 +287,8 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
     noticeText.setTextColor(Color.WHITE)
     noticeText.textSize = 13f
     noticeText.gravity = Gravity.CENTER
-    noticeRow.addView(noticeText, LinearLayout.LayoutParams(-2, -2))
+    noticeRow.addView(noticeText,
+      LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     pill(noticeAction, BRAND_500)
     noticeAction.textSize = 13f
     noticeAction.setOnClickListener {
@@ -289,9 +298,11 @@ class PlayerOverlay(ctx: Context, private val host: Host) : FrameLayout(ctx) {
       hideNotice()
       cb?.invoke()
     }
-    noticeRow.addView(noticeAction, LinearLayout.LayoutParams(-2, dp(40f)).apply { topMargin = dp(6f) })
+    noticeRow.addView(noticeAction,
+      LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(40f)).apply { topMargin = dp(6f) })
     noticeRow.visibility = GONE
-    addView(noticeRow, LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+    addView(noticeRow, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+      Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
       topMargin = dp(10f); leftMargin = dp(12f); rightMargin = dp(12f)
     })
 
